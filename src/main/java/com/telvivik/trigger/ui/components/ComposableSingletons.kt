@@ -1,0 +1,18 @@
+package com.telvivik.trigger.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import com.telvivik.trigger.ui.theme.textSecondary
+
+/**
+ * One shared instance; reassigning lambda_1 changes this content everywhere in the module that
+ * reads it.
+ */
+object `ComposableSingletons$UpdateDialogKt` {
+    // Content of the update dialog's "Later" text button
+    internal var lambda_1: @Composable RowScope.() -> Unit = {
+        Text("Later", fontWeight = FontWeight.Medium, color = textSecondary)
+    }
+}

@@ -1,0 +1,18 @@
+package com.telvivik.trigger.ui.components
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.telvivik.trigger.ui.theme.TextMuted
+
+/** Shared composable lambdas used by the settings dialog. */
+object `ComposableSingletons$SettingsDialogKt` {
+    /**
+     * Created once on first object access; the contentDescription lets screen readers announce the
+     * close action.
+     */
+    internal val lambda_1: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, contentDescription = "Close", tint = TextMuted)
+    }
+}

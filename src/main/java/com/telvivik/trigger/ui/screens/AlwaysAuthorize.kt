@@ -1,0 +1,12 @@
+package com.telvivik.trigger.ui.screens
+
+// Grants every authorization request without prompting.
+object AlwaysAuthorize : (String, String, (Boolean) -> Unit) -> Unit {
+    override fun invoke(
+        @Suppress("unused") first: String,
+        @Suppress("unused") second: String,
+        callback: (Boolean) -> Unit,
+    ) {
+        callback(true)
+    }
+}

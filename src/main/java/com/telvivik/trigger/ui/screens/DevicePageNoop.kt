@@ -1,0 +1,8 @@
+package com.telvivik.trigger.ui.screens
+
+/**
+ * Callback that does nothing, for places that need a () -> Unit.
+ */
+object DevicePageNoop : () -> Unit {
+    override fun invoke() { }
+}

@@ -1,0 +1,8 @@
+package com.telvivik.trigger.ui.screens
+
+/**
+ * Shared do-nothing callback; every use gets the same singleton instance.
+ */
+internal object MainScreenEmptyAction5 : () -> Unit {
+    override fun invoke() {}
+}

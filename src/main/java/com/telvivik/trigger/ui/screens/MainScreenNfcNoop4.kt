@@ -1,0 +1,10 @@
+package com.telvivik.trigger.ui.screens
+
+import com.telvivik.trigger.nfc.NfcTriggerPayload
+
+/**
+ * Accepts an NFC payload and ignores it; one shared instance everywhere.
+ */
+internal object MainScreenNfcNoop4 : (NfcTriggerPayload) -> Unit {
+    override fun invoke(it: NfcTriggerPayload) {}
+}
