@@ -34,7 +34,7 @@ import com.telvivik.trigger.nfc.NfcTriggerPayload
 import com.telvivik.trigger.security.BiometricHelper
 import com.telvivik.trigger.ui.screens.MainScreen
 import com.telvivik.trigger.ui.theme.TelviVikTheme
-import com.telvivik.trigger.ui.theme.darkBackground
+import com.telvivik.trigger.ui.theme.DarkBackground
 import com.telvivik.trigger.worker.ActionTriggerWorker
 import com.telvivik.trigger.worker.AppUpdateWorker
 import com.telvivik.trigger.worker.NotificationHelper
@@ -63,7 +63,7 @@ class MainActivity : FragmentActivity() {
         if (isGranted) {
             // Re-create/restore channels and schedule active monitor & updater jobs
             NotificationHelper.createNotificationChannel(this)
-            if (appSettings.isBackgroundMonitoringEnabled()) {
+            if (appSettings.isBackgroundMonitoringEnabled) {
                 ServerMonitorWorker.schedule(this)
                 AppUpdateWorker.schedule(this)
             }
@@ -182,7 +182,7 @@ class MainActivity : FragmentActivity() {
             }
         }
 
-        if (appSettings.isBackgroundMonitoringEnabled()) {
+        if (appSettings.isBackgroundMonitoringEnabled) {
             ServerMonitorWorker.schedule(this)
             AppUpdateWorker.schedule(this)
         }
@@ -195,14 +195,14 @@ class MainActivity : FragmentActivity() {
             TelviVikTheme {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
-                    color = darkBackground
+                    color = DarkBackground
                 ) {
                     MainScreen(
                         repository = repository,
                         triggerClient = triggerClient,
                         appSettings = appSettings,
                         historyRepository = historyRepository,
-                        onRequestAuthenticate = { title, subtitle, onAuthResult ->
+                        requestBiometricAuth = { title, subtitle, onAuthResult ->
                             BiometricHelper.authenticate(this, title, subtitle) { success, _ ->
                                 onAuthResult(success)
                             }
@@ -218,11 +218,11 @@ class MainActivity : FragmentActivity() {
                             }
                         },
                         nfcWriteResult = nfcWriteResult,
-                        onInitiateTagWriting = { payload ->
+                        onStartNfcWriting = { payload ->
                             nfcWriteResult = null
                             activeNfcWritePayload = payload
                         },
-                        onCancelTagWriting = {
+                        onStopNfcWriting = {
                             activeNfcWritePayload = null
                             nfcWriteResult = null
                         }
@@ -253,7 +253,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onStop() {
         super.onStop()
-        if (appSettings.isBackgroundMonitoringEnabled()) {
+        if (appSettings.isBackgroundMonitoringEnabled) {
             // Trigger an immediate single check and re-schedule recurring task
             ServerMonitorWorker.runOnce(this)
             ServerMonitorWorker.schedule(this)
@@ -348,7 +348,7 @@ class MainActivity : FragmentActivity() {
         }
 
         // Await biometric prompt if configured
-        if (appSettings.isBiometricEnabled() && BiometricHelper.isBiometricAvailable(this)) {
+        if (appSettings.isBiometricEnabled && BiometricHelper.isBiometricAvailable(this)) {
             BiometricHelper.authenticate(
                 this,
                 "Confirm $actionKeyword",

@@ -109,7 +109,7 @@ class TriggerClient(
                 runOnMain {
                     callback(TriggerResponse(
                         isSuccess = false,
-                        code = -1,
+                        statusCode = -1,
                         message = e.localizedMessage ?: "Network connection failed"
                     ))
                 }
@@ -125,7 +125,7 @@ class TriggerClient(
                     runOnMain {
                         callback(TriggerResponse(
                             isSuccess = it.isSuccessful,
-                            code = code,
+                            statusCode = code,
                             message = bodyString.ifEmpty { "HTTP $code" }
                         ))
                     }
@@ -147,14 +147,14 @@ class TriggerClient(
                 val bodyString = response.body?.string() ?: ""
                 TriggerResponse(
                     isSuccess = response.isSuccessful,
-                    code = code,
+                    statusCode = code,
                     message = bodyString.ifEmpty { "HTTP $code" }
                 )
             }
         } catch (e: Exception) {
             TriggerResponse(
                 isSuccess = false,
-                code = -1,
+                statusCode = -1,
                 message = e.localizedMessage ?: "Request failed"
             )
         }
@@ -212,7 +212,7 @@ class TriggerClient(
         val url = device.statusUrl.trim()
         if (url.isBlank()) {
             runOnMain {
-                callback(NodeStatus(isOnline = false, message = "NO STATUS URL", isReachable = false))
+                callback(NodeStatus(isOnline = false, statusText = "NO STATUS URL", isReachable = false))
             }
             return
         }
@@ -224,7 +224,7 @@ class TriggerClient(
                 .build()
         } catch (e: Exception) {
             runOnMain {
-                callback(NodeStatus(isOnline = false, message = "INVALID URL", isReachable = false))
+                callback(NodeStatus(isOnline = false, statusText = "INVALID URL", isReachable = false))
             }
             return
         }
@@ -232,7 +232,7 @@ class TriggerClient(
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnMain {
-                    callback(NodeStatus(isOnline = false, message = "OFFLINE", isReachable = false))
+                    callback(NodeStatus(isOnline = false, statusText = "OFFLINE", isReachable = false))
                 }
             }
 
@@ -256,7 +256,7 @@ class TriggerClient(
     fun checkStatusSync(device: DeviceConfig): NodeStatus {
         val url = device.statusUrl.trim()
         if (url.isBlank()) {
-            return NodeStatus(isOnline = false, message = "NO STATUS URL", isReachable = false)
+            return NodeStatus(isOnline = false, statusText = "NO STATUS URL", isReachable = false)
         }
 
         return try {
@@ -269,7 +269,7 @@ class TriggerClient(
                 parseNodeStatus(bodyString.trim(), response.isSuccessful, device.node)
             }
         } catch (e: Exception) {
-            NodeStatus(isOnline = false, message = "OFFLINE", isReachable = false)
+            NodeStatus(isOnline = false, statusText = "OFFLINE", isReachable = false)
         }
     }
 
@@ -301,7 +301,7 @@ class TriggerClient(
                         if (targetNode.isNotBlank()) {
                             return NodeStatus(
                                 isOnline = false,
-                                message = "UNKNOWN NODE",
+                                statusText = "UNKNOWN NODE",
                                 isReachable = true
                             )
                         }
@@ -355,36 +355,36 @@ class TriggerClient(
 
                 NodeStatus(
                     isOnline = isOnline,
-                    message = if (isOnline) "ONLINE" else "OFFLINE",
-                    ipAddress = ip,
+                    statusText = if (isOnline) "ONLINE" else "OFFLINE",
+                    ip = ip,
                     uptime = uptime,
-                    powerOnSince = powerOnSince,
-                    lastReboot = lastReboot,
-                    lastActiveTime = lastActiveIst,
+                    onSinceIst = powerOnSince,
+                    lastActiveAgo = lastReboot,
+                    lastActiveIst = lastActiveIst,
                     isReachable = true
                 )
             } catch (e: Exception) {
                 // JSON could not be parsed
                 NodeStatus(
                     isOnline = false,
-                    message = "ERROR",
+                    statusText = "ERROR",
                     isReachable = isHttpSuccess
                 )
             }
         } else {
             // Plain-text body is expected to be "ONLINE" or "OFFLINE"
-            if (isHttpSuccess) {
+            return if (isHttpSuccess) {
                 // Any other successful plain-text body, such as "up", counts as offline but
                 // reachable.
                 val matchOnline = body.trim().equals("ONLINE", ignoreCase = true)
                 NodeStatus(
                     isOnline = matchOnline,
-                    message = if (matchOnline) "ONLINE" else "OFFLINE",
+                    statusText = if (matchOnline) "ONLINE" else "OFFLINE",
                     isReachable = true
                 )
             } else {
                 // A non-2xx plain-text response is treated as unreachable.
-                NodeStatus(isOnline = false, message = "OFFLINE", isReachable = false)
+                NodeStatus(isOnline = false, statusText = "OFFLINE", isReachable = false)
             }
         }
     }

@@ -190,12 +190,12 @@ class UpdateManager(
                 val candidate = ReleaseInfo(
                     tagName = tag,
                     versionName = version,
-                    name = title,
-                    body = releaseNotes,
+                    title = title,
+                    changelog = releaseNotes,
                     downloadUrl = downloadUrl,
                     assetApiUrl = assetApiUrl,
                     assetName = apkName,
-                    apkSizeBytes = apkSize
+                    sizeBytes = apkSize
                 )
 
                 if (best == null || isNewerVersion(candidate.versionName, best.versionName)) {
@@ -326,7 +326,7 @@ class UpdateManager(
                     }
 
                     if (apkFile.exists() && apkFile.length() > 0L) {
-                        runOnMain { onProgress(DownloadState.ReadyToInstall(apkFile)) }
+                        runOnMain { onProgress(DownloadState.Completed(apkFile)) }
                     } else {
                         runOnMain { onProgress(DownloadState.Failed("Downloaded file was empty")) }
                     }

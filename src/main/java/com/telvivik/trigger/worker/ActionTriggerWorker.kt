@@ -79,7 +79,7 @@ class ActionTriggerWorker(
                 deviceName = device.name,
                 node = device.node,
                 action = action,
-                success = triggerResult.isSuccess,
+                isSuccess = triggerResult.isSuccess,
                 statusCode = triggerResult.statusCode,
                 message = resultMessage,
                 source = source

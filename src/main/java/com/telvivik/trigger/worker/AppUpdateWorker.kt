@@ -41,7 +41,7 @@ class AppUpdateWorker(
                 val newVersion = result.info.versionName
                 // Skipping a version that was already announced keeps each periodic run from
                 // re-alerting; e.g. stored 1.4.0 and found 1.4.0 posts nothing.
-                if (settings.getLastNotifiedUpdateVersion() != newVersion) {
+                if (settings.lastNotifiedUpdateVersion != newVersion) {
                     val sent = NotificationHelper.sendUpdateAvailableNotification(
                         appContext,
                         newVersion,
@@ -50,7 +50,7 @@ class AppUpdateWorker(
                     // The version is saved only when the post succeeded, so an alert blocked by
                     // missing permission is attempted again on the next run.
                     if (sent) {
-                        settings.setLastNotifiedUpdateVersion(newVersion)
+                        settings.lastNotifiedUpdateVersion = newVersion
                     }
                 }
             }

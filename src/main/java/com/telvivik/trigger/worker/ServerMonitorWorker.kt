@@ -111,14 +111,14 @@ class ServerMonitorWorker(
             val result = updateManager.checkForUpdateSync("1.3.3")
             if (result is UpdateCheckResult.UpdateAvailable) {
                 val newVersion = result.info.versionName
-                if (settings.getLastNotifiedUpdateVersion() != newVersion) {
+                if (settings.lastNotifiedUpdateVersion != newVersion) {
                     val sent = NotificationHelper.sendUpdateAvailableNotification(
                         appContext,
                         newVersion,
                         result.info.title
                     )
                     if (sent) {
-                        settings.setLastNotifiedUpdateVersion(newVersion)
+                        settings.lastNotifiedUpdateVersion = newVersion
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.telvivik.trigger.data.repository
 
 interface KeyValueStorage {
     fun getString(key: String, defaultValue: String?): String?
-    fun putString(key: String, value: String)
+    fun putString(key: String, value: String?)
     /**
      * Without overrides, booleans are never stored and contains always reports false.
      */

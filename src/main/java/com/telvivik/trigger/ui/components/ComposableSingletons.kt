@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
-import com.telvivik.trigger.ui.theme.textSecondary
+import com.telvivik.trigger.ui.theme.TextSecondary
 
 /**
  * One shared instance; reassigning lambda_1 changes this content everywhere in the module that
@@ -13,6 +13,6 @@ import com.telvivik.trigger.ui.theme.textSecondary
 object `ComposableSingletons$UpdateDialogKt` {
     // Content of the update dialog's "Later" text button
     internal var lambda_1: @Composable RowScope.() -> Unit = {
-        Text("Later", fontWeight = FontWeight.Medium, color = textSecondary)
+        Text("Later", fontWeight = FontWeight.Medium, color = TextSecondary)
     }
 }

@@ -1,8 +1,10 @@
 package com.telvivik.trigger.ui.components
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.telvivik.trigger.ui.theme.TextMuted
 
@@ -14,5 +16,15 @@ object `ComposableSingletons$SettingsDialogKt` {
      */
     internal val lambda_1: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = TextMuted)
+    }
+
+    // Content of the "Notification Settings" text button
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(text = "Notification Settings")
+    }
+
+    // Content of the "NFC Writer" button
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Text(text = "NFC Writer")
     }
 }

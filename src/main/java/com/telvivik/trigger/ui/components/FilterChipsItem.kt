@@ -9,10 +9,10 @@ import androidx.compose.runtime.remember
 
 import com.telvivik.trigger.data.model.TriggerLog
 import com.telvivik.trigger.network.TriggerAction
-import com.telvivik.trigger.ui.theme.bgElevated
-import com.telvivik.trigger.ui.theme.borderSubtle
-import com.telvivik.trigger.ui.theme.greenVibrant
-import com.telvivik.trigger.ui.theme.textSecondary
+import com.telvivik.trigger.ui.theme.BgElevated
+import com.telvivik.trigger.ui.theme.BorderSubtle
+import com.telvivik.trigger.ui.theme.GreenVibrant
+import com.telvivik.trigger.ui.theme.TextSecondary
 
 // "All" chip: selected while no filter is set, clicking it clears both filters.
 internal fun filterChipsItem(
@@ -25,16 +25,16 @@ internal fun filterChipsItem(
         onClick = remember { ResetFiltersAction(filterAction, filterSuccessOnly) },
         label = allLogsLabel(logs),
         colors = FilterChipDefaults.filterChipColors(
-            containerColor = bgElevated,
-            labelColor = textSecondary,
-            selectedContainerColor = greenVibrant.copy(alpha = 0.2f),
-            selectedLabelColor = greenVibrant,
+            containerColor = BgElevated,
+            labelColor = TextSecondary,
+            selectedContainerColor = GreenVibrant.copy(alpha = 0.2f),
+            selectedLabelColor = GreenVibrant,
         ),
         border = FilterChipDefaults.filterChipBorder(
             enabled = true,
             selected = filterAction.value == null && filterSuccessOnly.value == null,
-            borderColor = borderSubtle,
-            selectedBorderColor = greenVibrant.copy(alpha = 0.4f),
+            borderColor = BorderSubtle,
+            selectedBorderColor = GreenVibrant.copy(alpha = 0.4f),
         ),
     )
 }

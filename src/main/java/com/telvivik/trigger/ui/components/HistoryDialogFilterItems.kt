@@ -3,31 +3,30 @@ package com.telvivik.trigger.ui.components
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.telvivik.trigger.data.model.TriggerLog
 import com.telvivik.trigger.network.TriggerAction
-import com.telvivik.trigger.ui.theme.amberVibrant
-import com.telvivik.trigger.ui.theme.bgElevated
-import com.telvivik.trigger.ui.theme.borderSubtle
-import com.telvivik.trigger.ui.theme.greenVibrant
-import com.telvivik.trigger.ui.theme.redVibrant
-import com.telvivik.trigger.ui.theme.textSecondary
+import com.telvivik.trigger.ui.theme.AmberVibrant
+import com.telvivik.trigger.ui.theme.BgElevated
+import com.telvivik.trigger.ui.theme.BorderSubtle
+import com.telvivik.trigger.ui.theme.GreenVibrant
+import com.telvivik.trigger.ui.theme.RedVibrant
+import com.telvivik.trigger.ui.theme.TextSecondary
 
 /**
  * Emits the header and then one lazy item per chip, in fixed order. The action filter and the
  * failed-only filter are separate states, so they can be combined.
  */
+@Suppress("UNCHECKED_CAST")
 internal fun LazyListScope.historyDialogFilterItems(
     filterAction: MutableState<TriggerAction?>,
     filterSuccessOnly: MutableState<Boolean?>,
     logs: List<TriggerLog>,
 ) {
     // Filter header
-    item {
-        // The header receives the same state holders as the chips, so it sees their current
-        // values.
-        historyDialogFilterHeader(filterAction, filterSuccessOnly, logs)
-    }
+    // The header receives the same state holders as the chips, so it sees their current values.
+    item(content = filterChipsItem(filterAction, filterSuccessOnly, logs))
 
     // ── POWER ON chip
     item {
@@ -36,16 +35,16 @@ internal fun LazyListScope.historyDialogFilterItems(
         FilterChip(
             selected = filterAction.value == TriggerAction.POWER_ON,
             onClick = { filterAction.value = if (filterAction.value == TriggerAction.POWER_ON) null else TriggerAction.POWER_ON },
-            label = {},
+            label = `ComposableSingletons$HistoryDialogKt`.lambda_7,
             colors = FilterChipDefaults.filterChipColors(
-                containerColor = bgElevated,
-                labelColor = textSecondary,
-                selectedContainerColor = greenVibrant.copy(alpha = 0.2f),
-                selectedLabelColor = greenVibrant,
+                containerColor = BgElevated,
+                labelColor = TextSecondary,
+                selectedContainerColor = GreenVibrant.copy(alpha = 0.2f),
+                selectedLabelColor = GreenVibrant,
             ),
             border = FilterChipDefaults.filterChipBorder(
-                borderColor = borderSubtle,
-                selectedBorderColor = greenVibrant.copy(alpha = 0.4f),
+                borderColor = BorderSubtle,
+                selectedBorderColor = GreenVibrant.copy(alpha = 0.4f),
                 enabled = true,
                 selected = filterAction.value == TriggerAction.POWER_ON,
             )
@@ -58,16 +57,16 @@ internal fun LazyListScope.historyDialogFilterItems(
         FilterChip(
             selected = filterAction.value == TriggerAction.REBOOT,
             onClick = { filterAction.value = if (filterAction.value == TriggerAction.REBOOT) null else TriggerAction.REBOOT },
-            label = {},
+            label = `ComposableSingletons$HistoryDialogKt`.lambda_8 as @Composable () -> Unit,
             colors = FilterChipDefaults.filterChipColors(
-                containerColor = bgElevated,
-                labelColor = textSecondary,
-                selectedContainerColor = amberVibrant.copy(alpha = 0.2f),
-                selectedLabelColor = amberVibrant,
+                containerColor = BgElevated,
+                labelColor = TextSecondary,
+                selectedContainerColor = AmberVibrant.copy(alpha = 0.2f),
+                selectedLabelColor = AmberVibrant,
             ),
             border = FilterChipDefaults.filterChipBorder(
-                borderColor = borderSubtle,
-                selectedBorderColor = amberVibrant.copy(alpha = 0.4f),
+                borderColor = BorderSubtle,
+                selectedBorderColor = AmberVibrant.copy(alpha = 0.4f),
                 enabled = true,
                 selected = filterAction.value == TriggerAction.REBOOT,
             )
@@ -80,16 +79,16 @@ internal fun LazyListScope.historyDialogFilterItems(
         FilterChip(
             selected = filterAction.value == TriggerAction.POWER_OFF,
             onClick = { filterAction.value = if (filterAction.value == TriggerAction.POWER_OFF) null else TriggerAction.POWER_OFF },
-            label = {},
+            label = `ComposableSingletons$HistoryDialogKt`.lambda_9 as @Composable () -> Unit,
             colors = FilterChipDefaults.filterChipColors(
-                containerColor = bgElevated,
-                labelColor = textSecondary,
-                selectedContainerColor = redVibrant.copy(alpha = 0.2f),
-                selectedLabelColor = redVibrant,
+                containerColor = BgElevated,
+                labelColor = TextSecondary,
+                selectedContainerColor = RedVibrant.copy(alpha = 0.2f),
+                selectedLabelColor = RedVibrant,
             ),
             border = FilterChipDefaults.filterChipBorder(
-                borderColor = borderSubtle,
-                selectedBorderColor = redVibrant.copy(alpha = 0.4f),
+                borderColor = BorderSubtle,
+                selectedBorderColor = RedVibrant.copy(alpha = 0.4f),
                 enabled = true,
                 selected = filterAction.value == TriggerAction.POWER_OFF,
             )
@@ -103,16 +102,16 @@ internal fun LazyListScope.historyDialogFilterItems(
         FilterChip(
             selected = filterSuccessOnly.value == false,
             onClick = { filterSuccessOnly.value = if (filterSuccessOnly.value == false) null else false },
-            label = {},
+            label = `ComposableSingletons$HistoryDialogKt`.lambda_10 as @Composable () -> Unit,
             colors = FilterChipDefaults.filterChipColors(
-                containerColor = bgElevated,
-                labelColor = textSecondary,
-                selectedContainerColor = redVibrant.copy(alpha = 0.2f),
-                selectedLabelColor = redVibrant,
+                containerColor = BgElevated,
+                labelColor = TextSecondary,
+                selectedContainerColor = RedVibrant.copy(alpha = 0.2f),
+                selectedLabelColor = RedVibrant,
             ),
             border = FilterChipDefaults.filterChipBorder(
-                borderColor = borderSubtle,
-                selectedBorderColor = redVibrant.copy(alpha = 0.4f),
+                borderColor = BorderSubtle,
+                selectedBorderColor = RedVibrant.copy(alpha = 0.4f),
                 enabled = true,
                 selected = filterSuccessOnly.value == false,
             )

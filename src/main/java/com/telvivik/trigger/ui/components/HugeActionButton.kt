@@ -134,7 +134,7 @@ fun HugeActionButton(
             )
             .clickable(
                 interactionSource = interactionSource,
-                indication = rememberRipple(
+                indication = @Suppress("DEPRECATION_ERROR") rememberRipple(
                     color = borderColor.copy(alpha = 0.4f),
                 ),
                 enabled = enabled && !isLoading,

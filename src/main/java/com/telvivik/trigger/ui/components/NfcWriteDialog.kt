@@ -105,7 +105,7 @@ fun NfcWriteDialog(
             modifier = Modifier
                 .fillMaxWidth(0.95f),
             shape = RoundedCornerShape(24.dp),
-            color = com.telvivik.trigger.ui.theme.bgSurface,
+            color = com.telvivik.trigger.ui.theme.BgSurface,
             tonalElevation = 6.dp
         ) {
             Column(
@@ -122,12 +122,12 @@ fun NfcWriteDialog(
                         imageVector = Icons.Default.Nfc,
                         contentDescription = null,
                         modifier = Modifier.size(24.dp),
-                        tint = com.telvivik.trigger.ui.theme.greenVibrant
+                        tint = com.telvivik.trigger.ui.theme.GreenVibrant
                     )
                     Spacer(modifier = Modifier.width(10.dp))
                     Text(
                         text = "PROGRAM NFC TAG",
-                        color = com.telvivik.trigger.ui.theme.textPrimary,
+                        color = com.telvivik.trigger.ui.theme.TextPrimary,
                         fontSize = 15.sp,
                         fontFamily = FontFamily.Monospace,
                         fontWeight = FontWeight.Bold,
@@ -139,15 +139,9 @@ fun NfcWriteDialog(
                             onStopWriting()
                             onDismiss()
                         },
-                        modifier = Modifier.size(36.dp)
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.Close,
-                            contentDescription = "Close",
-                            tint = com.telvivik.trigger.ui.theme.textMuted,
-                            modifier = Modifier.size(16.dp)
-                        )
-                    }
+                        modifier = Modifier.size(36.dp),
+                        content = `ComposableSingletons$NfcWriteDialogKt`.lambda_1
+                    )
                 }
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -160,20 +154,20 @@ fun NfcWriteDialog(
                         Icon(
                             imageVector = Icons.Default.CheckCircle,
                             contentDescription = "Success",
-                            tint = com.telvivik.trigger.ui.theme.greenVibrant,
+                            tint = com.telvivik.trigger.ui.theme.GreenVibrant,
                             modifier = Modifier.size(54.dp)
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = "NFC Tag Programmed!",
-                            color = com.telvivik.trigger.ui.theme.textPrimary,
+                            color = com.telvivik.trigger.ui.theme.TextPrimary,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Spacer(modifier = Modifier.height(6.dp))
                         Text(
                             text = "Tap this tag on your phone to trigger ${selectedAction.name} on ${selectedDevice?.name}.",
-                            color = com.telvivik.trigger.ui.theme.textSecondary,
+                            color = com.telvivik.trigger.ui.theme.TextSecondary,
                             fontSize = 12.sp,
                             modifier = Modifier.padding(horizontal = 16.dp)
                         )
@@ -181,13 +175,13 @@ fun NfcWriteDialog(
                         Icon(
                             imageVector = Icons.Default.Error,
                             contentDescription = "Failed",
-                            tint = com.telvivik.trigger.ui.theme.redVibrant,
+                            tint = com.telvivik.trigger.ui.theme.RedVibrant,
                             modifier = Modifier.size(54.dp)
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = "Write Failed",
-                            color = com.telvivik.trigger.ui.theme.redVibrant,
+                            color = com.telvivik.trigger.ui.theme.RedVibrant,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -196,7 +190,7 @@ fun NfcWriteDialog(
                         // message.
                         Text(
                             text = writeResult.exceptionOrNull()?.message ?: "Could not write to NFC tag.",
-                            color = com.telvivik.trigger.ui.theme.textSecondary,
+                            color = com.telvivik.trigger.ui.theme.TextSecondary,
                             fontSize = 12.sp
                         )
                     }
@@ -209,10 +203,9 @@ fun NfcWriteDialog(
                             onDismiss()
                         },
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = com.telvivik.trigger.ui.theme.greenVibrant.copy(alpha = 0.2f))
-                    ) {
-                        Text("Done", color = com.telvivik.trigger.ui.theme.greenVibrant, fontWeight = FontWeight.Bold)
-                    }
+                        colors = ButtonDefaults.buttonColors(containerColor = com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.2f)),
+                        content = `ComposableSingletons$NfcWriteDialogKt`.lambda_2
+                    )
                 } else if (isWaitingForTag) {
                     // Animation scanning state
                     Box(
@@ -220,28 +213,28 @@ fun NfcWriteDialog(
                             .size(110.dp)
                             .scale(pulseScale)
                             .clip(CircleShape)
-                            .background(com.telvivik.trigger.ui.theme.greenVibrant.copy(alpha = 0.12f))
-                            .border(2.dp, com.telvivik.trigger.ui.theme.greenVibrant.copy(alpha = 0.5f), CircleShape),
+                            .background(com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.12f))
+                            .border(2.dp, com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.5f), CircleShape),
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
                             imageVector = Icons.Default.Nfc,
                             contentDescription = null,
-                            tint = com.telvivik.trigger.ui.theme.greenVibrant,
+                            tint = com.telvivik.trigger.ui.theme.GreenVibrant,
                             modifier = Modifier.size(50.dp)
                         )
                     }
                     Spacer(modifier = Modifier.height(18.dp))
                     Text(
                         text = "Hold Tag Near Phone",
-                        color = com.telvivik.trigger.ui.theme.textPrimary,
+                        color = com.telvivik.trigger.ui.theme.TextPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
                     Spacer(modifier = Modifier.height(6.dp))
                     Text(
                         text = "Ready to write ${selectedAction.name} for ${selectedDevice?.name ?: ""}.\nHold an NFC tag against the back of your phone.",
-                        color = com.telvivik.trigger.ui.theme.textMuted,
+                        color = com.telvivik.trigger.ui.theme.TextMuted,
                         fontSize = 12.sp,
                         textAlign = TextAlign.Center
                     )
@@ -251,14 +244,12 @@ fun NfcWriteDialog(
                     TextButton(onClick = {
                         isWaitingForTag = false
                         onStopWriting()
-                    }) {
-                        Text("Cancel", color = com.telvivik.trigger.ui.theme.textMuted)
-                    }
+                    }, content = `ComposableSingletons$NfcWriteDialogKt`.lambda_3)
                 } else {
                     // Selection State
                     Text(
                         text = "Select Device & Action to program into an NFC tag:",
-                        color = com.telvivik.trigger.ui.theme.textSecondary,
+                        color = com.telvivik.trigger.ui.theme.TextSecondary,
                         fontSize = 13.sp,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -278,9 +269,9 @@ fun NfcWriteDialog(
                             // branch. Adding an enum value will not compile until it gets a colour
                             // and a label here.
                             val baseColor = when (action) {
-                                com.telvivik.trigger.network.TriggerAction.POWER_ON -> com.telvivik.trigger.ui.theme.greenVibrant
-                                com.telvivik.trigger.network.TriggerAction.REBOOT -> com.telvivik.trigger.ui.theme.redVibrant
-                                com.telvivik.trigger.network.TriggerAction.POWER_OFF -> com.telvivik.trigger.ui.theme.amberVibrant
+                                com.telvivik.trigger.network.TriggerAction.POWER_ON -> com.telvivik.trigger.ui.theme.GreenVibrant
+                                com.telvivik.trigger.network.TriggerAction.REBOOT -> com.telvivik.trigger.ui.theme.RedVibrant
+                                com.telvivik.trigger.network.TriggerAction.POWER_OFF -> com.telvivik.trigger.ui.theme.AmberVibrant
                             }
                             val label = when (action) {
                                 com.telvivik.trigger.network.TriggerAction.POWER_ON -> "Power On"
@@ -292,10 +283,10 @@ fun NfcWriteDialog(
                                 modifier = Modifier
                                     .weight(1f)
                                     .clip(RoundedCornerShape(10.dp))
-                                    .background(if (isSelected) baseColor.copy(alpha = 0.2f) else com.telvivik.trigger.ui.theme.bgElevated)
+                                    .background(if (isSelected) baseColor.copy(alpha = 0.2f) else com.telvivik.trigger.ui.theme.BgElevated)
                                     .border(
                                         width = 1.dp,
-                                        color = if (isSelected) baseColor else com.telvivik.trigger.ui.theme.borderSubtle,
+                                        color = if (isSelected) baseColor else com.telvivik.trigger.ui.theme.BorderSubtle,
                                         shape = RoundedCornerShape(10.dp)
                                     )
                                     .clickable { selectedAction = action }
@@ -304,7 +295,7 @@ fun NfcWriteDialog(
                             ) {
                                 Text(
                                     text = label,
-                                    color = if (isSelected) baseColor else com.telvivik.trigger.ui.theme.textSecondary,
+                                    color = if (isSelected) baseColor else com.telvivik.trigger.ui.theme.TextSecondary,
                                     fontSize = 12.sp,
                                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
                                 )
@@ -337,17 +328,9 @@ fun NfcWriteDialog(
                         },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = com.telvivik.trigger.ui.theme.greenVibrant.copy(alpha = 0.2f))
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.Nfc,
-                            contentDescription = null,
-                            modifier = Modifier.size(16.dp),
-                            tint = com.telvivik.trigger.ui.theme.greenVibrant
-                        )
-                        Spacer(modifier = Modifier.width(6.dp))
-                        Text("Program NFC Tag", color = com.telvivik.trigger.ui.theme.greenVibrant, fontWeight = FontWeight.Bold)
-                    }
+                        colors = ButtonDefaults.buttonColors(containerColor = com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.2f)),
+                        content = `ComposableSingletons$NfcWriteDialogKt`.lambda_4
+                    )
                 }
             }
         }

@@ -113,9 +113,7 @@ fun SettingsDialog(
                             }
                             context.startActivity(intent)
                         }
-                    }) {
-                        Text(text = "Notification Settings")
-                    }
+                    }, content = `ComposableSingletons$SettingsDialogKt`.lambda_2)
                     Button(onClick = {
                         if (!isNotificationPermissionGranted) {
                             // Without permission a tap only asks for it. Once the flag turns true,
@@ -149,9 +147,7 @@ fun SettingsDialog(
                     Button(onClick = {
                         onDismiss()
                         onOpenNfcWriter()
-                    }) {
-                        Text(text = "NFC Writer")
-                    }
+                    }, content = `ComposableSingletons$SettingsDialogKt`.lambda_3)
                 }
             }
         }

@@ -314,10 +314,9 @@ fun UpdateDialog(
                             .weight(1f)
                             .clip(RoundedCornerShape(14.dp))
                             .background(BgElevated)
-                            .border(1.dp, BorderDefault, RoundedCornerShape(14.dp))
-                    ) {
-                        Text("Later", color = TextSecondary, fontSize = 13.sp)
-                    }
+                            .border(1.dp, BorderDefault, RoundedCornerShape(14.dp)),
+                        content = `ComposableSingletons$UpdateDialogKt`.lambda_1
+                    )
 
                     // Keyed on downloadState so a Completed state's file is the one passed to
                     // onInstall. Every state other than Completed starts a download, so after a

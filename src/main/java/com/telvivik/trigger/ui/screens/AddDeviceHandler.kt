@@ -24,7 +24,7 @@ class AddDeviceHandler(
     override fun invoke(newDev: DeviceConfig) {
         repository.addDevice(newDev)
         devices.value = repository.getDevices()
-        refreshStatus(
+        refreshNodeStatus(
             nodeStatuses,
             checkingStatusMap,
             triggerClient,

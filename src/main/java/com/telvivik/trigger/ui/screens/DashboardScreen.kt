@@ -65,16 +65,16 @@ import com.telvivik.trigger.ui.components.RamCard
 import com.telvivik.trigger.ui.components.ScheduleServiceDialog
 import com.telvivik.trigger.ui.components.ScheduledTaskCard
 import com.telvivik.trigger.ui.components.ServiceCard
-import com.telvivik.trigger.ui.theme.amberVibrant
-import com.telvivik.trigger.ui.theme.bgCard
-import com.telvivik.trigger.ui.theme.bgElevated
-import com.telvivik.trigger.ui.theme.bgSurface
-import com.telvivik.trigger.ui.theme.borderSubtle
-import com.telvivik.trigger.ui.theme.greenVibrant
-import com.telvivik.trigger.ui.theme.redVibrant
-import com.telvivik.trigger.ui.theme.textMuted
-import com.telvivik.trigger.ui.theme.textPrimary
-import com.telvivik.trigger.ui.theme.textSecondary
+import com.telvivik.trigger.ui.theme.AmberVibrant
+import com.telvivik.trigger.ui.theme.BgCard
+import com.telvivik.trigger.ui.theme.BgElevated
+import com.telvivik.trigger.ui.theme.BgSurface
+import com.telvivik.trigger.ui.theme.BorderSubtle
+import com.telvivik.trigger.ui.theme.GreenVibrant
+import com.telvivik.trigger.ui.theme.RedVibrant
+import com.telvivik.trigger.ui.theme.TextMuted
+import com.telvivik.trigger.ui.theme.TextPrimary
+import com.telvivik.trigger.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
@@ -222,20 +222,20 @@ fun DashboardScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(bgSurface)
+            .background(BgSurface)
     ) {
         // Header Section
         Row(modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack, modifier = Modifier.size(36.dp)) {
-                Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back", modifier = Modifier.size(18.dp), tint = textPrimary)
+                Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back", modifier = Modifier.size(18.dp), tint = TextPrimary)
             }
             Spacer(modifier = Modifier.width(6.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = "${device.name} • DASHBOARD",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace,
@@ -243,7 +243,7 @@ fun DashboardScreen(
                 )
                 Text(
                     text = if (effectiveUrl.isNotBlank()) effectiveUrl else "SysPulse API Offline",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 11.sp,
                     fontFamily = FontFamily.Monospace,
                     maxLines = 1
@@ -258,7 +258,7 @@ fun DashboardScreen(
                 Icon(
                     imageVector = if (isPollingActive) Icons.Default.Pause else Icons.Default.PlayArrow,
                     contentDescription = if (isPollingActive) "Pause Polling" else "Resume Polling",
-                    tint = if (isPollingActive) greenVibrant else textMuted,
+                    tint = if (isPollingActive) GreenVibrant else TextMuted,
                     modifier = Modifier.size(20.dp)
                 )
             }
@@ -271,9 +271,9 @@ fun DashboardScreen(
                 // isLoading only becomes true at first composition or through manual refresh, so
                 // polling never shows this spinner.
                 if (isLoading) {
-                    CircularProgressIndicator(modifier = Modifier.size(16.dp), color = greenVibrant, strokeWidth = 2.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(16.dp), color = GreenVibrant, strokeWidth = 2.dp)
                 } else {
-                    Icon(imageVector = Icons.Default.Refresh, contentDescription = "Refresh", tint = textSecondary, modifier = Modifier.size(20.dp))
+                    Icon(imageVector = Icons.Default.Refresh, contentDescription = "Refresh", tint = TextSecondary, modifier = Modifier.size(20.dp))
                 }
             }
         }
@@ -298,8 +298,8 @@ fun DashboardScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(16.dp))
-                    .background(Brush.horizontalGradient(listOf(bgCard, bgElevated)))
-                    .border(1.dp, borderSubtle, RoundedCornerShape(16.dp))
+                    .background(Brush.horizontalGradient(listOf(BgCard, BgElevated)))
+                    .border(1.dp, BorderSubtle, RoundedCornerShape(16.dp))
                     .padding(horizontal = 14.dp, vertical = 10.dp)
             ) {
                 Row(
@@ -310,11 +310,11 @@ fun DashboardScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(modifier = Modifier
                             .size(8.dp)
-                            .background(greenVibrant, CircleShape))
+                            .background(GreenVibrant, CircleShape))
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(
                             text = "UPTIME",
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold,
                             letterSpacing = 1.sp
@@ -322,20 +322,20 @@ fun DashboardScreen(
                         Spacer(modifier = Modifier.width(6.dp))
                         Text(
                             text = liveStatus.uptime,
-                            color = greenVibrant,
+                            color = GreenVibrant,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                             fontFamily = FontFamily.Monospace
                         )
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "POLL", color = textMuted, fontSize = 10.sp)
+                        Text(text = "POLL", color = TextMuted, fontSize = 10.sp)
                         Spacer(modifier = Modifier.width(4.dp))
                         // This label is fixed text. It does not read the polling delay, so change
                         // both together.
                         Text(
                             text = if (isPollingActive) "3s" else "PAUSED",
-                            color = if (isPollingActive) greenVibrant else amberVibrant,
+                            color = if (isPollingActive) GreenVibrant else AmberVibrant,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold,
                             fontFamily = FontFamily.Monospace
@@ -354,8 +354,8 @@ fun DashboardScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(20.dp))
-                    .background(bgCard)
-                    .border(1.dp, borderSubtle, RoundedCornerShape(20.dp))
+                    .background(BgCard)
+                    .border(1.dp, BorderSubtle, RoundedCornerShape(20.dp))
                     .padding(24.dp),
                 contentAlignment = Alignment.Center
             ) {
@@ -367,18 +367,18 @@ fun DashboardScreen(
                         imageVector = Icons.Default.CloudOff,
                         contentDescription = null,
                         modifier = Modifier.size(48.dp),
-                        tint = redVibrant
+                        tint = RedVibrant
                     )
                     Text(
                         text = "SysPulse Daemon Unreachable",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
                     // errorMessage is null when no failure has been recorded.
                     Text(
                         text = errorMessage ?: "The server may be powered off or SysPulse is not running at $effectiveUrl.",
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(horizontal = 8.dp)
                     )
@@ -386,16 +386,16 @@ fun DashboardScreen(
                     if (onTriggerPowerAction != null) {
                         // A null node status counts as not online, so the wake button appears
                         // whenever the node's state is unknown.
-                        if (nodeStatus == null || !nodeStatus.isOnline()) {
+                        if (nodeStatus == null || !nodeStatus.isOnline) {
                             Spacer(modifier = Modifier.height(6.dp))
                             Button(
                                 onClick = { onTriggerPowerAction(TriggerAction.POWER_ON) },
                                 shape = RoundedCornerShape(12.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = greenVibrant)
+                                colors = ButtonDefaults.buttonColors(containerColor = GreenVibrant)
                             ) {
-                                Icon(imageVector = Icons.Default.PowerSettingsNew, contentDescription = null, modifier = Modifier.size(14.dp), tint = bgSurface)
+                                Icon(imageVector = Icons.Default.PowerSettingsNew, contentDescription = null, modifier = Modifier.size(14.dp), tint = BgSurface)
                                 Spacer(modifier = Modifier.width(6.dp))
-                                Text("Wake up server via Power ON", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = bgSurface)
+                                Text("Wake up server via Power ON", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = BgSurface)
                             }
                         }
                     }
@@ -423,13 +423,13 @@ fun DashboardScreen(
                     Icon(
                         imageVector = Icons.Default.Schedule,
                         contentDescription = null,
-                        tint = amberVibrant,
+                        tint = AmberVibrant,
                         modifier = Modifier.size(16.dp)
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                     Text(
                         text = "ACTIVE SCHEDULED TASKS",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 1.sp
@@ -437,7 +437,7 @@ fun DashboardScreen(
                     Spacer(modifier = Modifier.weight(1f))
                     Text(
                         text = "${scheduledTasks.size} Pending",
-                        color = amberVibrant,
+                        color = AmberVibrant,
                         fontSize = 11.sp,
                         fontFamily = FontFamily.Monospace
                     )
@@ -454,7 +454,7 @@ fun DashboardScreen(
                                     // A cancel refreshes both status and tasks, so the cancelled
                                     // task drops out of the list without waiting for the next
                                     // poll.
-                                    android.widget.Toast.makeText(context, "Cancelled Task: ${t.action}", android.widget.Toast.LENGTH_SHORT).show()
+                                    android.widget.Toast.makeText(context, "Cancelled Task: ${t.operation}", android.widget.Toast.LENGTH_SHORT).show()
                                     refreshData()
                                 }.onFailure {
                                     android.widget.Toast.makeText(context, "Failed to cancel task: ${it.message}", android.widget.Toast.LENGTH_SHORT).show()
@@ -475,7 +475,7 @@ fun DashboardScreen(
                 ) {
                     Text(
                         text = "SYSTEMD SERVICES",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 1.sp
@@ -486,7 +486,7 @@ fun DashboardScreen(
                     val activeCount = liveStatus.services.count { it.active }
                     Text(
                         text = "$activeCount / ${liveStatus.services.size} Running",
-                        color = greenVibrant,
+                        color = GreenVibrant,
                         fontSize = 11.sp,
                         fontFamily = FontFamily.Monospace
                     )
@@ -504,16 +504,16 @@ fun DashboardScreen(
                         modifier = Modifier
                             .weight(1f)
                             .height(48.dp),
-                        placeholder = { Text("Search apps...", fontSize = 12.sp, color = textMuted) },
-                        leadingIcon = { Icon(imageVector = Icons.Default.Search, contentDescription = "Search", modifier = Modifier.size(14.dp), tint = textMuted) },
+                        placeholder = { Text("Search apps...", fontSize = 12.sp, color = TextMuted) },
+                        leadingIcon = { Icon(imageVector = Icons.Default.Search, contentDescription = "Search", modifier = Modifier.size(14.dp), tint = TextMuted) },
                         singleLine = true,
                         shape = RoundedCornerShape(12.dp),
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textPrimary,
-                            unfocusedTextColor = textPrimary,
-                            cursorColor = greenVibrant,
-                            focusedBorderColor = greenVibrant,
-                            unfocusedBorderColor = borderSubtle
+                            focusedTextColor = TextPrimary,
+                            unfocusedTextColor = TextPrimary,
+                            cursorColor = GreenVibrant,
+                            focusedBorderColor = GreenVibrant,
+                            unfocusedBorderColor = BorderSubtle
                         )
                     )
 
@@ -524,15 +524,15 @@ fun DashboardScreen(
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(if (isSelected) greenVibrant.copy(alpha = 0.2f) else bgElevated)
-                                .border(1.dp, if (isSelected) greenVibrant else borderSubtle, RoundedCornerShape(10.dp))
+                                .background(if (isSelected) GreenVibrant.copy(alpha = 0.2f) else BgElevated)
+                                .border(1.dp, if (isSelected) GreenVibrant else BorderSubtle, RoundedCornerShape(10.dp))
                                 .clickable { filterMode = mode }
                                 .padding(9.dp),
                             contentAlignment = Alignment.Center
                         ) {
                             Text(
                                 text = mode,
-                                color = if (isSelected) greenVibrant else textSecondary,
+                                color = if (isSelected) GreenVibrant else TextSecondary,
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -569,7 +569,7 @@ fun DashboardScreen(
                     ) {
                         Text(
                             text = "No services matching '$searchQuery'",
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 13.sp
                         )
                     }

@@ -63,13 +63,13 @@ import com.telvivik.trigger.ui.components.HistoryDialog
 import com.telvivik.trigger.ui.components.NfcWriteDialog
 import com.telvivik.trigger.ui.components.SettingsDialog
 import com.telvivik.trigger.ui.components.UpdateDialog
-import com.telvivik.trigger.ui.theme.bgBase
-import com.telvivik.trigger.ui.theme.bgElevated
-import com.telvivik.trigger.ui.theme.bgSurface
-import com.telvivik.trigger.ui.theme.greenVibrant
-import com.telvivik.trigger.ui.theme.textMuted
-import com.telvivik.trigger.ui.theme.textPrimary
-import com.telvivik.trigger.ui.theme.textSecondary
+import com.telvivik.trigger.ui.theme.BgBase
+import com.telvivik.trigger.ui.theme.BgElevated
+import com.telvivik.trigger.ui.theme.BgSurface
+import com.telvivik.trigger.ui.theme.GreenVibrant
+import com.telvivik.trigger.ui.theme.TextMuted
+import com.telvivik.trigger.ui.theme.TextPrimary
+import com.telvivik.trigger.ui.theme.TextSecondary
 import com.telvivik.trigger.update.DownloadState
 import com.telvivik.trigger.update.ReleaseInfo
 import com.telvivik.trigger.update.UpdateCheckResult
@@ -139,9 +139,9 @@ fun MainScreen(
     val showSettingsDialog = remember { mutableStateOf(false) }
     val showNfcWriteDialog = remember { mutableStateOf(false) }
     val historyLogs = remember { mutableStateOf(historyRepository.getLogs()) }
-    val isBiometricEnabled = remember { mutableStateOf(appSettings.isBiometricEnabled()) }
-    val isWidgetBiometricEnabled = remember { mutableStateOf(appSettings.isWidgetBiometricEnabled()) }
-    val isBackgroundMonitoringEnabled = remember { mutableStateOf(appSettings.isBackgroundMonitoringEnabled()) }
+    val isBiometricEnabled = remember { mutableStateOf(appSettings.isBiometricEnabled) }
+    val isWidgetBiometricEnabled = remember { mutableStateOf(appSettings.isWidgetBiometricEnabled) }
+    val isBackgroundMonitoringEnabled = remember { mutableStateOf(appSettings.isBackgroundMonitoringEnabled) }
 
     // Holds loading state per device card: Device ID -> Boolean
     val isLoadingMap = remember { mutableStateMapOf<String, Boolean>() }
@@ -243,7 +243,7 @@ fun MainScreen(
         topBar = {
             TopAppBar(
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = bgSurface
+                    containerColor = BgSurface
                 ),
                 title = {
                     // Overview of all nodes and how many of them report online
@@ -252,7 +252,7 @@ fun MainScreen(
                         Text(
                             text = "Server Terminal",
                             style = MaterialTheme.typography.titleLarge.copy(
-                                color = textPrimary,
+                                color = TextPrimary,
                                 fontWeight = FontWeight.Bold
                             )
                         )
@@ -261,13 +261,13 @@ fun MainScreen(
                                 modifier = Modifier
                                     .size(6.dp)
                                     .clip(CircleShape)
-                                    .background(if (onlineCount > 0) greenVibrant else textMuted)
+                                    .background(if (onlineCount > 0) GreenVibrant else TextMuted)
                             )
                             Spacer(Modifier.width(6.dp))
                             Text(
                                 text = "$onlineCount/${savedDevices.value.size} online",
                                 style = MaterialTheme.typography.labelSmall.copy(
-                                    color = textSecondary
+                                    color = TextSecondary
                                 )
                             )
                         }
@@ -284,14 +284,14 @@ fun MainScreen(
                                 modifier = Modifier
                                     .size(24.dp)
                                     .clip(CircleShape)
-                                    .background(greenVibrant.copy(alpha = 0.2f))
-                                    .border(1.dp, greenVibrant, CircleShape),
+                                    .background(GreenVibrant.copy(alpha = 0.2f))
+                                    .border(1.dp, GreenVibrant, CircleShape),
                                 contentAlignment = Alignment.Center
                             ) {
                                 Text(
                                     text = "↑",
                                     style = MaterialTheme.typography.labelSmall.copy(
-                                        color = greenVibrant,
+                                        color = GreenVibrant,
                                         fontWeight = FontWeight.Bold
                                     )
                                 )
@@ -310,7 +310,7 @@ fun MainScreen(
                     ) {
                         Text(
                             text = "🕒",
-                            style = MaterialTheme.typography.titleMedium.copy(color = textPrimary)
+                            style = MaterialTheme.typography.titleMedium.copy(color = TextPrimary)
                         )
                     }
 
@@ -321,7 +321,7 @@ fun MainScreen(
                     ) {
                         Text(
                             text = "⚙️",
-                            style = MaterialTheme.typography.titleMedium.copy(color = textPrimary)
+                            style = MaterialTheme.typography.titleMedium.copy(color = TextPrimary)
                         )
                     }
                     
@@ -337,7 +337,7 @@ fun MainScreen(
                     ) {
                         Text(
                             text = "+",
-                            style = MaterialTheme.typography.titleLarge.copy(color = textPrimary)
+                            style = MaterialTheme.typography.titleLarge.copy(color = TextPrimary)
                         )
                     }
                     
@@ -363,10 +363,10 @@ fun MainScreen(
                         // The Add Device page uses neutral colours even when selected, so it stays
                         // distinct from device pages.
                         val dotColor = when {
-                            isSelected && !isAddPage -> greenVibrant
-                            isSelected && isAddPage -> textSecondary
-                            isAddPage -> textMuted.copy(alpha = 0.4f)
-                            else -> textMuted.copy(alpha = 0.3f)
+                            isSelected && !isAddPage -> GreenVibrant
+                            isSelected && isAddPage -> TextSecondary
+                            isAddPage -> TextMuted.copy(alpha = 0.4f)
+                            else -> TextMuted.copy(alpha = 0.3f)
                         }
                         Box(
                             modifier = Modifier
@@ -380,7 +380,7 @@ fun MainScreen(
                 }
             }
         },
-        containerColor = bgBase
+        containerColor = BgBase
     ) { innerPadding ->
         Box(
             modifier = Modifier
@@ -388,95 +388,17 @@ fun MainScreen(
                 .padding(innerPadding)
                 .pullRefresh(pullRefreshState)
         ) {
+            val pagerPage = MainScreenPagerPage(isLoadingMap, nodeStatusMap, isCheckingMap, statusMessageMap, triggerClient, savedDevices, appSettings, context, requestBiometricAuth, scope, historyRepository, historyLogs, repository, isSyncing, pagerState)
             HorizontalPager(
                 state = pagerState,
                 modifier = Modifier.fillMaxSize()
-            ) { page ->
-            if (page == savedDevices.value.size) {
-                // Final Page: Add New VPS/Server Configuration
-                AddDeviceScreen(
-                    repository = repository,
-                    triggerClient = triggerClient,
-                    appSettings = appSettings,
-                    onDeviceAdded = {
-                        // Refresh pager list after adding a new node
-                        savedDevices.value = repository.getDevices()
-                        scope.launch {
-                            // The device list was just reloaded, so size - 1 is the last device
-                            // page, not the Add Device page.
-                            pagerState.animateScrollToPage(savedDevices.value.size - 1)
-                        }
-                    },
-                    isSyncing = isSyncing
-                )
-            } else {
-                // Server Control Dashboard Card Page
-                val activeDevice = savedDevices.value.getOrNull(page)
-                if (activeDevice != null) {
-                    // A device with no entry in these maps is treated as not loading and not
-                    // checking, and as having no status or message yet.
-                    val isLoading = isLoadingMap[activeDevice.id] ?: false
-                    val nodeStatus = nodeStatusMap[activeDevice.id]
-                    val isChecking = isCheckingMap[activeDevice.id] ?: false
-                    val lastActionResult = statusMessageMap[activeDevice.id]
-
-                    ServerControlCard(
-                        device = activeDevice,
-                        isLoading = isLoading,
-                        nodeStatus = nodeStatus,
-                        isCheckingStatus = isChecking,
-                        lastActionResult = lastActionResult,
-                        onTriggerAction = { action ->
-                            executeAction(
-                                device = activeDevice,
-                                action = action,
-                                appSettings = appSettings,
-                                context = context,
-                                requestBiometricAuth = requestBiometricAuth,
-                                isLoadingMap = isLoadingMap,
-                                statusMessageMap = statusMessageMap,
-                                scope = scope,
-                                historyRepository = historyRepository,
-                                nodeStatusMap = nodeStatusMap,
-                                isCheckingMap = isCheckingMap,
-                                triggerClient = triggerClient,
-                                historyLogs = historyLogs
-                            )
-                        },
-                        onEditConfig = {
-                            // Potential placeholder for route to config dialog
-                            Toast.makeText(context, "Trigger setup dialog available next build step", Toast.LENGTH_SHORT).show()
-                        },
-                        onDeleteCard = {
-                            repository.deleteDevice(activeDevice.id)
-                            savedDevices.value = repository.getDevices()
-                            statusMessageMap.remove(activeDevice.id)
-                            nodeStatusMap.remove(activeDevice.id)
-                            isCheckingMap.remove(activeDevice.id)
-                            scope.launch {
-                                // This moves to the previous page, or stays on page 0 when the
-                                // first device was deleted.
-                                pagerState.animateScrollToPage(if (page > 0) page - 1 else 0)
-                            }
-                        }
-                    )
-                } else {
-                    // Splash/Fallback empty state
-                    Box(
-                        modifier = Modifier.fillMaxSize(),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        CircularProgressIndicator(color = textPrimary)
-                    }
-                }
-                }
-            }
+            ) { page -> pagerPage(this, page) }
             PullRefreshIndicator(
                 refreshing = isRefreshing.value,
                 state = pullRefreshState,
                 modifier = Modifier.align(Alignment.TopCenter),
-                backgroundColor = bgElevated,
-                contentColor = greenVibrant
+                backgroundColor = BgElevated,
+                contentColor = GreenVibrant
             )
         }
     }
@@ -507,20 +429,20 @@ fun MainScreen(
     // which persists them.
     if (showSettingsDialog.value) {
         SettingsDialog(
-            biometricEnabled = isBiometricEnabled.value,
-            onBiometricEnabledChange = {
+            isBiometricEnabled = isBiometricEnabled.value,
+            onBiometricToggled = {
                 isBiometricEnabled.value = it
-                appSettings.setBiometricEnabled(it)
+                appSettings.isBiometricEnabled = it
             },
-            widgetBiometricEnabled = isWidgetBiometricEnabled.value,
-            onWidgetBiometricEnabledChange = {
+            isWidgetBiometricEnabled = isWidgetBiometricEnabled.value,
+            onWidgetBiometricToggled = {
                 isWidgetBiometricEnabled.value = it
-                appSettings.setWidgetBiometricEnabled(it)
+                appSettings.isWidgetBiometricEnabled = it
             },
-            isBackgroundMonitoringEnabled = isBackgroundMonitoringEnabled.value,
-            onBackgroundMonitoringChange = { enabled ->
+            isBgMonitorEnabled = isBackgroundMonitoringEnabled.value,
+            onBgMonitorToggled = { enabled ->
                 isBackgroundMonitoringEnabled.value = enabled
-                appSettings.setBackgroundMonitoringEnabled(enabled)
+                appSettings.isBackgroundMonitoringEnabled = enabled
                 if (enabled) {
                     // Turning on background monitoring also schedules the update worker. Turning
                     // it off cancels both workers, so the two always follow one switch.
@@ -532,11 +454,11 @@ fun MainScreen(
                 }
             },
             isBiometricAvailable = com.telvivik.trigger.security.BiometricHelper.isBiometricAvailable(context),
-            isNfcSupported = NfcHelper.isNfcSupported(context),
+            isNfcAvailable = NfcHelper.isNfcSupported(context),
             isNotificationPermissionGranted = isNotificationPermissionGranted,
             onRequestNotificationPermission = onRequestNotificationPermission,
             onSendTestNotification = onSendTestNotification,
-            onWriteNfcTriggers = {
+            onOpenNfcWriter = {
                 showNfcWriteDialog.value = true
             },
             onDismiss = { showSettingsDialog.value = false }
@@ -549,11 +471,11 @@ fun MainScreen(
         // write mode never outlives the dialog.
         NfcWriteDialog(
             devices = savedDevices.value,
-            writeResultState = nfcWriteResult,
-            onInitiateWrite = { payload ->
+            writeResult = nfcWriteResult,
+            onStartWriting = { payload ->
                 onStartNfcWriting(payload)
             },
-            onCancelWrite = {
+            onStopWriting = {
                 onStopNfcWriting()
             },
             onDismiss = {
@@ -568,10 +490,10 @@ fun MainScreen(
         // The enclosing if has just checked that availableUpdate is non-null.
         val currentUpdateInfo = availableUpdate.value!!
         UpdateDialog(
-            updateInfo = currentUpdateInfo,
+            releaseInfo = currentUpdateInfo,
             currentVersion = "1.3.3",
             downloadState = downloadState.value,
-            onUpdateClick = {
+            onDownload = {
                 val currentDownloadUrl = availableUpdate.value!!
                 if (downloadState.value is DownloadState.Failed) {
                     // Retry: Reset state and re-check
@@ -581,8 +503,8 @@ fun MainScreen(
                     // downloaded again. The progress state is set to zero first, so the dialog
                     // leaves Failed at once.
                     updateManager.checkForUpdate(
-                        currentVersion = "1.3.3",
-                        onResult = { checkResult ->
+                        currentVersionName = "1.3.3",
+                        callback = { checkResult ->
                             // Prefer the freshly fetched release, fall back to the known one
                             val retryInfo = if (checkResult is UpdateCheckResult.UpdateAvailable) checkResult.info else currentDownloadUrl
                             availableUpdate.value = retryInfo
@@ -603,7 +525,7 @@ fun MainScreen(
                     }
                 }
             },
-            onInstallReady = { file ->
+            onInstall = { file ->
                 showUpdateDialog.value = false
                 updateManager.installApk(file)
             },
@@ -620,7 +542,7 @@ fun MainScreen(
  * repository. isSyncing stays true until every fetch callback has fired, whether it succeeded or
  * failed.
  */
-private fun syncEndpoints(
+internal fun syncEndpoints(
     repository: DeviceRepository,
     isSyncing: MutableState<Boolean>,
     triggerClient: TriggerClient,
@@ -651,12 +573,12 @@ private fun syncEndpoints(
             result.onSuccess { fetchedConfig ->
                 val success = repository.updateEndpoints(
                     deviceId = device.id,
-                    powerOn = fetchedConfig.powerOn,
-                    powerOff = fetchedConfig.powerOff,
-                    reboot = fetchedConfig.reboot,
-                    status = fetchedConfig.status,
-                    syspulse = fetchedConfig.syspulse,
-                    syspulseSecret = fetchedConfig.syspulseSecret
+                    powerOnUrl = fetchedConfig.powerOn,
+                    powerOffUrl = fetchedConfig.powerOff,
+                    rebootUrl = fetchedConfig.reboot,
+                    statusUrl = fetchedConfig.status,
+                    syspulseUrl = fetchedConfig.syspulse,
+                    syspulseSecretKey = fetchedConfig.syspulseSecret
                 )
                 // The pager list is reloaded after each successful update, not once at the end, so
                 // cards pick up new endpoints as they arrive.
@@ -716,8 +638,8 @@ private fun checkForUpdatesSilently(
 ) {
     isUpdateChecking.value = true
     updateManager.checkForUpdate(
-        currentVersion = "1.3.3",
-        onResult = { checkResult ->
+        currentVersionName = "1.3.3",
+        callback = { checkResult ->
             isUpdateChecking.value = false
             when (checkResult) {
                 is UpdateCheckResult.UpdateAvailable -> {
@@ -726,17 +648,17 @@ private fun checkForUpdatesSilently(
                     showUpdateDialog.value = true
                     // Anti-spam check: Do not send if notification for this version was already shown before
                     val newVersion = checkResult.info.versionName
-                    val lastNotified = appSettings.getLastNotifiedUpdateVersion()
+                    val lastNotified = appSettings.lastNotifiedUpdateVersion
                     // A notification is sent only once per version. The version is stored only
                     // after a successful send, so a failed send is tried again on the next check.
                     if (lastNotified != newVersion) {
                         val success = com.telvivik.trigger.worker.NotificationHelper.sendUpdateAvailableNotification(
                             context = context,
-                            versionName = newVersion,
-                            title = checkResult.info.title
+                            newVersion = newVersion,
+                            releaseTitle = checkResult.info.title
                         )
                         if (success) {
-                            appSettings.setLastNotifiedUpdateVersion(newVersion)
+                            appSettings.lastNotifiedUpdateVersion = newVersion
                         }
                     }
                     if (showToast) {
@@ -761,12 +683,12 @@ private fun checkForUpdatesSilently(
     )
 }
 
-private fun refreshNodeStatus(
-    device: DeviceConfig,
+internal fun refreshNodeStatus(
     nodeStatusMap: SnapshotStateMap<String, NodeStatus>,
     isCheckingMap: SnapshotStateMap<String, Boolean>,
     triggerClient: TriggerClient,
     appSettings: AppSettings,
+    device: DeviceConfig,
     showSpinner: Boolean = false
 ) {
     // The checking flag is raised only when asked, or when the device has no status yet, so
@@ -787,11 +709,9 @@ private fun refreshNodeStatus(
 
 /**
  * This sends the action through ActionTriggerWorker, after biometric confirmation when that is
- * required. It then refreshes history and status after a fixed wait.
+ * required. performDispatch then follows up with status checks and history reloads.
  */
-private fun executeAction(
-    device: DeviceConfig,
-    action: TriggerAction,
+internal fun executeAction(
     appSettings: AppSettings,
     context: Context,
     requestBiometricAuth: (title: String, subtitle: String, onResult: (Boolean) -> Unit) -> Unit,
@@ -802,7 +722,9 @@ private fun executeAction(
     nodeStatusMap: SnapshotStateMap<String, NodeStatus>,
     isCheckingMap: SnapshotStateMap<String, Boolean>,
     triggerClient: TriggerClient,
-    historyLogs: MutableState<List<com.telvivik.trigger.data.model.TriggerLog>>
+    historyLogs: MutableState<List<com.telvivik.trigger.data.model.TriggerLog>>,
+    device: DeviceConfig,
+    action: TriggerAction
 ) {
     // The when covers every TriggerAction, so adding a new action will not compile until it is
     // given a name here.
@@ -828,31 +750,13 @@ private fun executeAction(
             source = sourceLabel
         )
         
-        // To show the resulting state to the user, we wait reasonably and refresh historyLogs
+        // Status checks and history reloads follow the dispatch
         scope.launch {
-            // This is a fixed wait, not a signal that the worker has finished. History and status
-            // are refreshed after 5 s whether or not the request has completed.
-            delay(5000)
-            
-            // Refresh recent trigger history preview
-            historyLogs.value = historyRepository.getLogs()
-            
-            // Clear local loading state
-            isLoadingMap[device.id] = false
-            
-            // Poll status to see if the state transition is reflected
-            refreshNodeStatus(
-                device = device,
-                nodeStatusMap = nodeStatusMap,
-                isCheckingMap = isCheckingMap,
-                triggerClient = triggerClient,
-                appSettings = appSettings,
-                showSpinner = true
-            )
+            performDispatch(device, historyRepository, isLoadingMap, nodeStatusMap, isCheckingMap, triggerClient, appSettings, historyLogs)
         }
     }
     
-    val biometricEnabled = appSettings.isBiometricEnabled()
+    val biometricEnabled = appSettings.isBiometricEnabled
     val isBiometricCapable = com.telvivik.trigger.security.BiometricHelper.isBiometricAvailable(context)
     
     // The prompt appears only when biometrics are both enabled in settings and available on the

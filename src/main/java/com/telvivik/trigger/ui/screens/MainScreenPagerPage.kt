@@ -55,13 +55,13 @@ internal class MainScreenPagerPage(
             val isErrorActive = statusStates[device.id]?.second
             // Only the reset action is remembered, keyed on the device; the other handlers are
             // rebuilt on every recomposition of this page.
-            val onResetErrorStatus = remember(device) { StatusResetAction(statusStates, device) }
-            val onRefreshStatus = DeviceRefreshAction(device, nodeStatuses, checkingStatusMap, triggerClient, appSettings)
-            val onActionClick = DeviceActionHandler(device, appSettings, context, requestBiometricAuth, loadingStates, statusStates, coroutineScope, historyRepository, nodeStatuses, checkingStatusMap, triggerClient, historyLogs)
-            val onSelectDevice = DeviceSelectAction(repository, devices)
-            val onSyncDevice = DeviceSyncAction(repository, isSyncing, triggerClient, context, devices)
-            val onUpdateDevice = DeviceUpdateAction(repository, devices, nodeStatuses, checkingStatusMap, triggerClient, appSettings)
-            val onRequestBiometric = DeviceBiometricAction(appSettings, context, requestBiometricAuth)
+            val onResetErrorStatus = remember(device) { ClearStatusAction(statusStates, device) }
+            val onRefreshStatus = RefreshStatusAction(device, nodeStatuses, checkingStatusMap, triggerClient, appSettings)
+            val onActionClick = ExecuteActionHandler(device, appSettings, context, requestBiometricAuth, loadingStates, statusStates, coroutineScope, historyRepository, nodeStatuses, checkingStatusMap, triggerClient, historyLogs)
+            val onSelectDevice = DeleteDeviceHandler(repository, devices)
+            val onSyncDevice = SyncAction(repository, isSyncing, triggerClient, context, devices)
+            val onUpdateDevice = UpdateDeviceHandler(repository, devices, nodeStatuses, checkingStatusMap, triggerClient, appSettings)
+            val onRequestBiometric = BiometricAuthAction(appSettings, context, requestBiometricAuth)
             DevicePage(
                 device = device,
                 isLoading = nodeIsLoading,
@@ -82,7 +82,7 @@ internal class MainScreenPagerPage(
             // last device.
             AddDevicePage(
                 triggerClient = triggerClient,
-                onSave = AddDeviceAction(repository, coroutineScope, devices, nodeStatuses, checkingStatusMap, triggerClient, appSettings, pagerState)
+                onSave = AddDeviceHandler(repository, coroutineScope, devices, nodeStatuses, checkingStatusMap, triggerClient, appSettings, pagerState)
             )
         }
     }

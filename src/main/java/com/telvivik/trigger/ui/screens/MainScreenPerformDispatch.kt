@@ -27,20 +27,20 @@ internal suspend fun performDispatch(
 ) {
     delay(2000) // 1回目の確認までの待機
     // 1. 1回目の確認
-    refreshStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, silent = true)
+    refreshNodeStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, showSpinner = true)
     // History is reloaded after the first and second checks only. The third check updates status
     // alone.
-    historyLogs.value = historyRepository.logs
+    historyLogs.value = historyRepository.getLogs()
     // 2. 1回目と2回目の間 (3秒待機)
     // ここでローディングを解除
     loadingStates[device.id] = false
     // Loading is already cleared here, so it covers only the first wait and check.
     delay(3000)
 
-    refreshStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, silent = false)
-    historyLogs.value = historyRepository.logs
+    refreshNodeStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, showSpinner = false)
+    historyLogs.value = historyRepository.getLogs()
     // 3. 2回目と3回目の間 (4秒待機)
     delay(4000)
 
-    refreshStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, silent = false)
+    refreshNodeStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, showSpinner = false)
 }

@@ -40,23 +40,23 @@ internal fun RowScope.MainScreenTopBarActions(
     if (availableUpdate.value != null) {
         // Remembered inside the if, so the action lives only while an update is shown and is
         // rebuilt when the button reappears. It keeps the first showUpdateDialog passed.
-        val onUpdateClick = remember { UpdateDialogAction(showUpdateDialog) }
+        val onUpdateClick = remember { { showUpdateDialog.value = true } }
         IconButton(onClick = onUpdateClick, modifier = Modifier.size(30.dp)) {
             Icon(Icons.Filled.SystemUpdate, contentDescription = null)
         }
     }
     // Not remembered, so a new action is built on every recomposition with the current repository
     // and state holders.
-    IconButton(onClick = HistoryDialogAction(historyRepository, historyLogs, showHistoryDialog), modifier = Modifier.size(30.dp)) {
+    IconButton(onClick = { historyLogs.value = historyRepository.getLogs(); showHistoryDialog.value = true }, modifier = Modifier.size(30.dp)) {
         Icon(Icons.Filled.History, contentDescription = null)
     }
     // Remembered without keys, so it stays bound to the first showSettingsDialog passed.
-    val onSettingsClick = remember { SettingsDialogAction(showSettingsDialog) }
+    val onSettingsClick = remember { { showSettingsDialog.value = true } }
     IconButton(onClick = onSettingsClick, modifier = Modifier.size(30.dp)) {
         Icon(Icons.Filled.Settings, contentDescription = null)
     }
     // Also rebuilt on each recomposition with the current scope, pager and device list.
-    IconButton(onClick = DeviceRefreshAction(coroutineScope, pagerState, devices), modifier = Modifier.size(30.dp)) {
+    IconButton(onClick = ScrollToPageLauncher(coroutineScope, pagerState, devices.value.size), modifier = Modifier.size(30.dp)) {
         Icon(Icons.Filled.Refresh, contentDescription = null)
     }
 }

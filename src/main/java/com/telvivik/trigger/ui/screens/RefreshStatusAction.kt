@@ -14,6 +14,6 @@ class RefreshStatusAction(
     private val appSettings: AppSettings,
 ) : () -> Unit {
     override fun invoke() {
-        refreshStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, dev, true)
+        refreshNodeStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, dev, true)
     }
 }

@@ -24,7 +24,7 @@ class SaveDeviceEdits(
             r2Url = editR2Url.value.trim(),
             secretKey = editSecretKey.value.trim(),
             syspulseUrl = editSyspulseUrl.value.trim(),
-            syspulseSecret = editSyspulseSecret.value.trim()
+            syspulseSecretKey = editSyspulseSecret.value.trim()
         )
         onUpdateDevice(updated)
     }

@@ -19,7 +19,7 @@ class UpdateDeviceHandler(
     override fun invoke(updated: DeviceConfig) {
         repository.updateDevice(updated)
         devices.value = repository.getDevices()
-        refreshStatus(
+        refreshNodeStatus(
             nodeStatuses,
             checkingStatusMap,
             triggerClient,

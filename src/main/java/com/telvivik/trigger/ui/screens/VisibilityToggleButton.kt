@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.telvivik.trigger.ui.theme.textSecondary
+import com.telvivik.trigger.ui.theme.TextSecondary
 
 /**
  * Icon button that flips showKey; the field using the same state decides whether the key is
@@ -20,7 +20,7 @@ class VisibilityToggleButton(private val showKey: MutableState<Boolean>) {
             Icon(
                 if (showKey.value) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                 null,
-                tint = textSecondary
+                tint = TextSecondary
             )
         }
     }
