@@ -1,0 +1,56 @@
+package com.telvivik.trigger
+
+import android.content.Context
+import android.util.Log
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.telvivik.trigger.data.model.DeviceConfig
+import com.telvivik.trigger.data.repository.DeviceRepository
+import com.telvivik.trigger.data.repository.SharedPrefsStorage
+import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.shadows.ShadowLooper
+
+/** Shared setup: a test WorkManager, and devices whose URLs all point at a local MockWebServer. */
+object TestSupport {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun initWorkManager() {
+        val config = Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(SynchronousExecutor()).build()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, config)
+    }
+
+    fun device(server: MockWebServer, name: String = "Lab Box", node: String = "node1") = DeviceConfig(
+        name = name,
+        node = node,
+        secretKey = "s3cret",
+        r2Url = server.url("/r2.json").toString(),
+        powerOnUrl = server.url("/on").toString(),
+        powerOffUrl = server.url("/off").toString(),
+        rebootUrl = server.url("/reboot").toString(),
+        statusUrl = server.url("/status").toString(),
+        syspulseUrl = server.url("/pulse").toString(),
+        syspulseSecretKey = "pulse"
+    )
+
+    /** Stores the devices and marks the default device as already seeded. */
+    fun store(vararg devices: DeviceConfig): DeviceRepository {
+        context.getSharedPreferences("app_settings_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("has_seeded_default_device", true).commit()
+        val repository = DeviceRepository(SharedPrefsStorage(context))
+        devices.forEach { repository.addDevice(it) }
+        return repository
+    }
+
+    /** Runs the main looper until the condition holds or 10 s pass. */
+    fun waitUntil(condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return condition()
+    }
+}
