@@ -64,6 +64,6 @@ object `ComposableSingletons$HistoryDialogKt` {
      * Unlike the others, this takes a RowScope receiver first, so it fits only row-scoped slots
      * such as button content.
      */
-    internal val lambda_11: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1827432493, false,
-        `ComposableSingletons$HistoryDialogKt$3`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_11: Function3<RowScope, Composer, Int, Unit> = composableContent(composableLambdaInstance(1827432493, false,
+        `ComposableSingletons$HistoryDialogKt$3`.INSTANCE))
 }

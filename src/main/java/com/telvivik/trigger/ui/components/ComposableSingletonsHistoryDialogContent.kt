@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.telvivik.trigger.ui.theme.GreenVibrant
@@ -33,8 +34,14 @@ class `ComposableSingletons$HistoryDialogKt$2` {
 /** lambda_11: content of the button that clears the filters in the empty state. */
 class `ComposableSingletons$HistoryDialogKt$3` {
     companion object {
-        val INSTANCE: @Composable RowScope.() -> Unit = {
+        private val content: @Composable RowScope.() -> Unit = {
             Text("Clear filters", color = GreenVibrant, fontWeight = FontWeight.Bold)
+        }
+
+        // A plain Function3: the runtime casts a wrapped block with Kotlin's arity check, which
+        // reads a ComposableLambda as a Function2.
+        val INSTANCE: (RowScope, Composer, Int) -> Unit = { scope, composer, changed ->
+            composableContent<(RowScope, Composer, Int) -> Unit>(content)(scope, composer, changed)
         }
     }
 }

@@ -93,7 +93,7 @@ fun HistoryDialog(
                         Text("No logs match the filters", color = TextMuted, fontSize = 13.sp)
                         TextButton(
                             onClick = clearHistoryFilters(filterAction, filterSuccessOnly),
-                            content = `ComposableSingletons$HistoryDialogKt`.lambda_11 as @Composable androidx.compose.foundation.layout.RowScope.() -> Unit
+                            content = composableContent(`ComposableSingletons$HistoryDialogKt`.lambda_11)
                         )
                     } else {
                         filteredLogs.forEach { log -> HistoryLogRow(log) }
@@ -103,6 +103,13 @@ fun HistoryDialog(
         }
     }
 }
+
+/**
+ * Casts a composable lambda to the slot's type. Kotlin's `as` on a function type checks the arity
+ * it finds first, and a ComposableLambda, which is every FunctionN at once, reads as a Function2.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> composableContent(lambda: Any): T = lambda as T
 
 @Composable
 private fun HistoryLogRow(log: TriggerLog) {
