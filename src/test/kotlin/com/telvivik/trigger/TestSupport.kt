@@ -52,12 +52,12 @@ object TestSupport {
      */
     fun waitUntil(condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 10_000
-        val workManager = androidx.work.WorkManager.getInstance(context)
-        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        val workManager = if (androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.getInstance(context) else null
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()
-            workManager.getWorkInfos(androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.ENQUEUED)).get()
-                .forEach { driver.setAllConstraintsMet(it.id) }
+            workManager?.getWorkInfos(androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.ENQUEUED))?.get()
+                ?.forEach { driver?.setAllConstraintsMet(it.id) }
             if (condition()) return true
             Thread.sleep(20)
         }
