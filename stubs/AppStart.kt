@@ -34,7 +34,8 @@ class AppStart {
         val stub = ProcessBuilder("python3", "stubs/stub_server.py", "--port", "$port", "--key", "s3cret").inheritIO().start()
         try {
             Thread.sleep(1000)
-            // The host's part: start the manifest's InitializationProvider (WorkManager)
+            // The host's part: a connected network, and the manifest's InitializationProvider (WorkManager)
+            hostNetworkUp()
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.telvivik.trigger.androidx-startup")
             val context: Context = RuntimeEnvironment.getApplication()
             context.getSharedPreferences("app_settings_prefs", Context.MODE_PRIVATE).edit().putBoolean("has_seeded_default_device", true).commit()
@@ -64,6 +65,23 @@ class AppStart {
             }
         } finally {
             stub.destroy()
+        }
+    }
+
+    companion object {
+        /** Robolectric starts with no connected network; a phone on Wi-Fi has one, which work constraints need. */
+        fun hostNetworkUp() {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+            val shadow = org.robolectric.Shadows.shadowOf(cm)
+            shadow.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+            val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            org.robolectric.Shadows.shadowOf(capabilities).apply {
+                addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+                addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            }
+            shadow.setNetworkCapabilities(cm.activeNetwork, capabilities)
         }
     }
 }
