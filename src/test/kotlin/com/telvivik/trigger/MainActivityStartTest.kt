@@ -12,6 +12,9 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowLog
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +38,19 @@ class MainActivityStartTest {
     }
 
     @After fun tearDown() = server.shutdown()
+
+    @Test fun firstRunSeedsOneDefaultDeviceLaterRunsKeepListAndLastCrashIsLogged() {
+        val prefs = TestSupport.context.getSharedPreferences("app_settings_prefs", android.content.Context.MODE_PRIVATE)
+        prefs.edit().putString("last_crash_log", "IllegalStateException: boom").commit()
+        val repository = DeviceRepository(SharedPrefsStorage(TestSupport.context))
+        ActivityScenario.launch(MainActivity::class.java).use { rule.onNodeWithText("Server Terminal").assertExists() }
+        assertEquals(listOf("Server"), repository.getDevices().map { it.name })
+        assertTrue(ShadowLog.getLogsForTag("CrashReport").single().msg.contains("boom"))
+        assertFalse(prefs.contains("last_crash_log"))
+        repository.deleteDevice(repository.getDevices().single().id)
+        ActivityScenario.launch(MainActivity::class.java).use { rule.onNodeWithText("0/0 online").assertExists() }
+        assertTrue(repository.getDevices().isEmpty())
+    }
 
     @Test fun startShowsStoredDeviceAndOnlineCount() {
         val device = TestSupport.device(server)

@@ -79,8 +79,8 @@ fun DevicePage(
     onRefreshStatus: () -> Unit,
     onActionClick: (TriggerAction) -> Unit,
     onSelectDevice: (DeviceConfig) -> Unit,
-    onSyncDevice: () -> Unit,
-    onUpdateDevice: (DeviceConfig) -> Unit,
+    onSyncDevice: () -> Unit = DevicePageNoop,
+    onUpdateDevice: (DeviceConfig) -> Unit = DeviceConfigNoop,
     onRequestBiometric: (String, String, () -> Unit) -> Unit
 ) {
     val showDashboard = remember(device.id) { mutableStateOf(false) }

@@ -91,12 +91,12 @@ fun MainScreen(
     requestBiometricAuth: (title: String, subtitle: String, onResult: (Boolean) -> Unit) -> Unit = { _, _, _ -> },
     // Notification Permission
     isNotificationPermissionGranted: Boolean = true,
-    onRequestNotificationPermission: () -> Unit = {},
-    onSendTestNotification: () -> Unit = {},
+    onRequestNotificationPermission: () -> Unit = MainScreenEmptyAction2,
+    onSendTestNotification: () -> Unit = MainScreenEmptyAction3,
     // NFC Writing
     nfcWriteResult: Result<Unit>? = null,
-    onStartNfcWriting: (NfcTriggerPayload) -> Unit = {},
-    onStopNfcWriting: () -> Unit = {},
+    onStartNfcWriting: (NfcTriggerPayload) -> Unit = MainScreenNfcNoop4,
+    onStopNfcWriting: () -> Unit = MainScreenEmptyAction5,
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
@@ -120,9 +120,7 @@ fun MainScreen(
             isResumed.value = event == Lifecycle.Event.ON_RESUME
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     val updateManager = remember { UpdateManager(context) }
@@ -504,14 +502,8 @@ fun MainScreen(
                     // leaves Failed at once.
                     updateManager.checkForUpdate(
                         currentVersionName = "1.3.3",
-                        callback = { checkResult ->
-                            // Prefer the freshly fetched release, fall back to the known one
-                            val retryInfo = if (checkResult is UpdateCheckResult.UpdateAvailable) checkResult.info else currentDownloadUrl
-                            availableUpdate.value = retryInfo
-                            updateManager.downloadApk(retryInfo.downloadUrl, retryInfo.assetApiUrl, retryInfo.sizeBytes) { state ->
-                                downloadState.value = state
-                            }
-                        }
+                        // Prefer the freshly fetched release, fall back to the known one
+                        callback = MainScreenUpdateCheck(updateManager, downloadState, availableUpdate, currentDownloadUrl)
                     )
                 } else {
                     // Start Download
@@ -519,10 +511,9 @@ fun MainScreen(
                     updateManager.downloadApk(
                         currentDownloadUrl.downloadUrl,
                         currentDownloadUrl.assetApiUrl,
-                        currentDownloadUrl.sizeBytes
-                    ) { state ->
-                        downloadState.value = state
-                    }
+                        currentDownloadUrl.sizeBytes,
+                        DownloadStateSetter(downloadState)
+                    )
                 }
             },
             onInstall = { file ->
