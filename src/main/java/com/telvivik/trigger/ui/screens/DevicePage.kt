@@ -142,11 +142,7 @@ fun DevicePage(
         val statusKey = Triple(isCheckingStatus, status?.isOnline == true, status?.statusText ?: "")
         AnimatedContent(targetState = statusKey, transitionSpec = DeviceEditTransform, label = "status") { (checking, online, text) ->
             Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(BgCard, RoundedCornerShape(16.dp))
-                    .border(1.dp, BorderSubtle, RoundedCornerShape(16.dp))
-                    .padding(14.dp)
+                modifier = cardModifier
             ) {
                 Text(
                     when {
@@ -185,11 +181,7 @@ fun DevicePage(
 
         // SysPulse glance and the way into the dashboard
         Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(BgCard, RoundedCornerShape(16.dp))
-                .border(1.dp, BorderSubtle, RoundedCornerShape(16.dp))
-                .padding(14.dp)
+            modifier = cardModifier
         ) {
             val glance = glanceStatus.value
             Text(
@@ -225,6 +217,12 @@ fun DevicePage(
         )
     }
 }
+
+private val cardModifier = Modifier
+    .fillMaxWidth()
+    .background(BgCard, RoundedCornerShape(16.dp))
+    .border(1.dp, BorderSubtle, RoundedCornerShape(16.dp))
+    .padding(14.dp)
 
 @Composable
 private fun EditDeviceDialog(device: DeviceConfig, onUpdateDevice: (DeviceConfig) -> Unit, showEditDialog: MutableState<Boolean>) {
