@@ -26,6 +26,7 @@ SERVICES = {}   # name -> {"unit", "active", "enabled", "pid"}
 TASKS = {}      # task_id -> task dict (+ "timer")
 APK = b""
 CPU_LAST = None
+NEXT_PID = [1000]
 
 
 def now_ist(t):
@@ -106,10 +107,15 @@ def uptime():
         return ago(float(f.read().split()[0]))
 
 
+def new_pid():
+    NEXT_PID[0] += 1
+    return NEXT_PID[0]
+
+
 def operate(name, op):
     s = SERVICES[name]
-    if op in ("start", "restart"):
-        s["active"], s["pid"] = True, (s["pid"] or 1000) + 1 if op == "restart" or not s["active"] else s["pid"]
+    if op == "restart" or (op == "start" and not s["active"]):
+        s["active"], s["pid"] = True, new_pid()
     elif op == "stop":
         s["active"], s["pid"] = False, None
     elif op in ("enable", "disable"):
@@ -240,7 +246,7 @@ def main():
     for n in ARGS.nodes:
         set_power(n, True)
     for name, active, enabled in (("nginx", True, True), ("docker", True, True), ("jellyfin", False, False), ("ssh", True, True)):
-        SERVICES[name] = {"unit": name + ".service", "active": active, "enabled": enabled, "pid": 1000 + len(SERVICES) if active else None}
+        SERVICES[name] = {"unit": name + ".service", "active": active, "enabled": enabled, "pid": new_pid() if active else None}
     APK = bytes(i % 251 for i in range(256 * 1024))
     server = ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler)
     print("stub server on http://127.0.0.1:%d" % ARGS.port, flush=True)

@@ -265,7 +265,7 @@ internal fun EditField(label: String, value: String, onValueChange: (String) -> 
         label = { Text(label) },
         singleLine = true,
         visualTransformation = if (showKey == null || showKey.value) VisualTransformation.None else PasswordVisualTransformation(),
-        keyboardOptions = KeyboardOptions(keyboardType = if (showKey == null) KeyboardType.Uri else KeyboardType.Password),
+        keyboardOptions = if (showKey == null) KeyboardOptions.Default else KeyboardOptions(keyboardType = KeyboardType.Password),
         trailingIcon = showKey?.let { key -> { VisibilityToggleButton(key)() } },
         modifier = Modifier.fillMaxWidth()
     )
