@@ -4,7 +4,8 @@
 # Output: target/classes       <- classes.jar + libs/*.jar of every main AAR (so kotlinc/javac/surefire see them)
 #         target/test-classes  <- same for test-only AARs
 #         target/generated-sources/aapt/**/R.java  (app + every library package)
-#         target/app-resources.apk  + target/test-classes/com/android/tools/test_config.properties (Robolectric)
+#         target/app-resources.apk (app manifest), target/AndroidManifest.xml + target/test-resources.apk
+#         (merged for tests) + target/test-classes/com/android/tools/test_config.properties (Robolectric)
 set -euo pipefail
 T=$(cd "$1" && pwd); B=$(cd "$T/.." && pwd)
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -53,10 +54,16 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 rm -f "$GEN/com/telvivik/trigger/R.java"
 python3 "$B/tools/gen-lib-r.py" "$T/R.txt" "$GEN" "$T"/aar/*/
 
-# 3. tell Robolectric where the manifest and the binary resources are
+# 3. the test build's merged manifest: the app's own plus the activity ui-test-manifest contributes
+#    (createComposeRule launches it); then tell Robolectric where it and the binary resources are
+sed 's#^    </application>#        <activity\n            android:name="androidx.activity.ComponentActivity"\n            android:exported="true" />\n&#' \
+  "$B/src/main/AndroidManifest.xml" > "$T/AndroidManifest.xml"
+# Robolectric takes the package's activities from the APK's manifest: the same resources, merged manifest
+aapt package -f --auto-add-overlay --no-version-vectors \
+  -M "$T/AndroidManifest.xml" -I "$FRAMEWORK_RES" "${RES_ARGS[@]}" -F "$T/test-resources.apk"
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$B/src/main/AndroidManifest.xml
-android_resource_apk=$T/app-resources.apk
+android_merged_manifest=$T/AndroidManifest.xml
+android_resource_apk=$T/test-resources.apk
 android_custom_package=com.telvivik.trigger
 PROPS

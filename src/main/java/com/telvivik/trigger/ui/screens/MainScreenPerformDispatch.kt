@@ -27,7 +27,7 @@ internal suspend fun performDispatch(
 ) {
     delay(2000) // 1回目の確認までの待機
     // 1. 1回目の確認
-    refreshNodeStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, showSpinner = true)
+    refreshNodeStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, showSpinner = false)
     // History is reloaded after the first and second checks only. The third check updates status
     // alone.
     historyLogs.value = historyRepository.getLogs()
@@ -37,10 +37,10 @@ internal suspend fun performDispatch(
     // Loading is already cleared here, so it covers only the first wait and check.
     delay(3000)
 
-    refreshNodeStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, showSpinner = false)
+    refreshNodeStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, showSpinner = true)
     historyLogs.value = historyRepository.getLogs()
     // 3. 2回目と3回目の間 (4秒待機)
     delay(4000)
 
-    refreshNodeStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, showSpinner = false)
+    refreshNodeStatus(nodeStatuses, checkingStatusMap, triggerClient, appSettings, device, showSpinner = true)
 }
