@@ -97,13 +97,15 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        // 1. Global crash handler so startup failures are not silent
+        // 1. Global crash handler so startup failures are not silent. It is installed once per
+        // process and holds only the application context, so recreated activities are released.
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+        val appContext = applicationContext
+        if (!crashHandlerInstalled) Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             Log.e("CrashHandler", "Crash on ${thread.name}", throwable)
             try {
                 // Store crash stack trace in SharedPrefs (logged on next start)
-                val prefs = getSharedPreferences("app_settings_prefs", Context.MODE_PRIVATE)
+                val prefs = appContext.getSharedPreferences("app_settings_prefs", Context.MODE_PRIVATE)
                 val crashText = "${throwable.javaClass.simpleName}: ${throwable.message}\n${throwable.stackTraceToString().take(1500)}"
                 prefs.edit().putString("last_crash_log", crashText).commit()
             } catch (e: Exception) {
@@ -111,6 +113,7 @@ class MainActivity : FragmentActivity() {
             }
             defaultHandler?.uncaughtException(thread, throwable)
         }
+        crashHandlerInstalled = true
 
         // 2. Initialize Repositories and Cores
         val storage = SharedPrefsStorage(applicationContext)
@@ -395,5 +398,9 @@ class MainActivity : FragmentActivity() {
         } catch (e: Exception) {
             // Ignore device-level vibrate incompatibilities
         }
+    }
+
+    companion object {
+        private var crashHandlerInstalled = false
     }
 }

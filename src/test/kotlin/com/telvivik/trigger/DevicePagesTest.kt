@@ -97,9 +97,11 @@ class DevicePagesTest {
     }
 
     @Test fun syncUpdatesEndpointsFromR2() = launch {
-        servers.r2Body = r2("synced")
+        servers.r2Body = r2("synced").replace("/status", "/status?synced")
         rule.onNodeWithContentDescription("Device menu").performClick()
         rule.onNodeWithText("Sync").performClick()
         assertTrue(TestSupport.waitUntil { repository.getDevices().single().powerOffUrl == server.url("/synced-off").toString() })
+        // Polling moves to the synced status endpoint
+        rule.waitUntil(5_000) { "/status?synced" in servers.paths() }
     }
 }

@@ -13,6 +13,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowLog
 import org.junit.Before
@@ -61,6 +62,10 @@ class MainActivityStartTest {
             rule.onNodeWithText("Lab Box").assertExists()
             // A later start keeps the stored list as it is
             assertEquals(listOf(device.id), DeviceRepository(SharedPrefsStorage(TestSupport.context)).getDevices().map { it.id })
+            // Recreating the activity keeps the one crash handler
+            val handler = Thread.getDefaultUncaughtExceptionHandler()
+            it.recreate()
+            assertSame(handler, Thread.getDefaultUncaughtExceptionHandler())
         }
     }
 }

@@ -75,7 +75,7 @@ class NfcWidgetTest {
     }
 
     @Test fun writerProgramsTagHandedToMainActivity() {
-        TestSupport.store(TestSupport.device(server))
+        TestSupport.store(TestSupport.device(server), TestSupport.device(server, "Garage NAS", "nas"))
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         rule.onNodeWithText("⚙️").performClick()
         rule.onNodeWithText("NFC Writer").performClick()
@@ -88,6 +88,15 @@ class NfcWidgetTest {
         assertEquals("node1" to TriggerAction.POWER_ON, payload.nodeOrDeviceId to payload.action)
         assertTrue(NfcHelper.writeTag(ShadowNdef.tag(byteArrayOf(9), writable = false), written).exceptionOrNull()!!.message!!.contains("read-only"))
         assertTrue(NfcHelper.writeTag(ShadowNdef.tag(byteArrayOf(8), maxSize = 4), written).exceptionOrNull()!!.message!!.contains("too small"))
+        // Another device is picked in the dialog
+        rule.onNodeWithText("Done").performClick()
+        rule.onNodeWithText("⚙️").performClick()
+        rule.onNodeWithText("NFC Writer").performClick()
+        rule.onNodeWithText("Garage NAS").performClick()
+        rule.onNodeWithText("Write to Tag").performClick()
+        controller.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNdef.tag(byteArrayOf(5))))
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("NFC Tag Programmed!").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("nas", NfcHelper.parseTriggerPayload(ndefIntent(ShadowNdef.written.getValue(listOf<Byte>(5))))!!.nodeOrDeviceId)
         controller.pause().stop().destroy()
     }
 

@@ -74,6 +74,11 @@ class SysPulseTest {
         assertEquals("", client.resolveBaseUrl(device, null))
     }
 
+    @Test fun dashboardWithoutEndpointSaysSoInsteadOfLoading() {
+        rule.setContent { DashboardScreen(TestSupport.device(server).copy(syspulseUrl = ""), null, onBack = {}) }
+        rule.onNodeWithText("No SysPulse API endpoint configured or detected for this server.").assertExists()
+    }
+
     @Test fun dashboardShowsMetricsFiltersAndGatesStopAndSchedules() {
         val prompts = mutableListOf<String>()
         rule.setContent {

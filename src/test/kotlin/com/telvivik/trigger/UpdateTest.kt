@@ -14,6 +14,7 @@ import com.telvivik.trigger.update.DownloadState
 import com.telvivik.trigger.update.UpdateCheckResult
 import com.telvivik.trigger.update.UpdateManager
 import com.telvivik.trigger.worker.AppUpdateWorker
+import com.telvivik.trigger.worker.ServerMonitorWorker
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -122,6 +123,13 @@ class UpdateTest {
         assertEquals(1, notifications.allNotifications.size)
         feeds["/primary"] = "[${release("1.5.0")}]"
         run()
+        assertEquals(listOf("🚀 Update Available: Release 1.5.0"), notifications.allNotifications.map { shadowOf(it).contentTitle.toString() })
+        // Neither worker offers a release older than the installed one
+        shadowOf(TestSupport.context.packageManager).getInternalMutablePackageInfo(TestSupport.context.packageName).versionName = "1.6.0"
+        feeds["/primary"] = "[${release("1.5.5")}]"
+        run()
+        TestSupport.store(TestSupport.device(server))
+        TestListenableWorkerBuilder<ServerMonitorWorker>(TestSupport.context).build().doWork()
         assertEquals(listOf("🚀 Update Available: Release 1.5.0"), notifications.allNotifications.map { shadowOf(it).contentTitle.toString() })
     }
 }

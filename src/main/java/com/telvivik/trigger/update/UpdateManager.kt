@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
@@ -316,8 +317,9 @@ class UpdateManager(
                                     lastPercent = percent
                                     lastProgressTime = currentTime
 
+                                    val progress = DownloadState.Downloading(percent, downloadedBytes, contentLength)
                                     runOnMain {
-                                        onProgress(DownloadState.Downloading(percent, downloadedBytes, contentLength))
+                                        onProgress(progress)
                                     }
                                 }
                             }
@@ -358,6 +360,7 @@ class UpdateManager(
             }
         }
 
+        var session: PackageInstaller.Session? = null
         try {
             val packageInstaller = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -368,7 +371,7 @@ class UpdateManager(
             }
 
             val sessionId = packageInstaller.createSession(params)
-            val session = packageInstaller.openSession(sessionId)
+            session = packageInstaller.openSession(sessionId)
 
             apkFile.inputStream().use { input ->
                 session.openWrite("package", 0, apkFile.length()).use { output ->
@@ -389,6 +392,7 @@ class UpdateManager(
             session.close()
 
         } catch (e: Exception) {
+            session?.abandon()
             fallbackInstall(apkFile)
         }
     }
@@ -403,6 +407,7 @@ class UpdateManager(
             }
             context.startActivity(intent)
         } catch (e: Exception) {
+            Toast.makeText(context, "Update failed: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
         }
     }
 

@@ -100,8 +100,9 @@ class ServerWidgetProvider : AppWidgetProvider() {
                 // First pass: render UI with current device info and no status yet
                 renderWidget(context, appWidgetManager, appWidgetId, targetDevice, null)
 
-                // Second pass: perform background status check if device exists
-                if (targetDevice != null && targetDevice.statusUrl.isNotBlank()) {
+                // Second pass: perform background status check if device exists; a device without
+                // a status URL gets the client's NO STATUS URL result, as a refresh does
+                if (targetDevice != null) {
                     executor.execute {
                         try {
                             val client = TriggerClient()

@@ -108,7 +108,7 @@ class ServerMonitorWorker(
         // version only after a successful post.
         try {
             val updateManager = UpdateManager(appContext)
-            val result = updateManager.checkForUpdateSync("1.3.3")
+            val result = updateManager.checkForUpdateSync(appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName)
             if (result is UpdateCheckResult.UpdateAvailable) {
                 val newVersion = result.info.versionName
                 if (settings.lastNotifiedUpdateVersion != newVersion) {

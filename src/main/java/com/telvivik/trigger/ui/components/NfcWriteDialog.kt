@@ -67,10 +67,8 @@ fun NfcWriteDialog(
     onStopWriting: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    // remember has no key, so this is captured once from the first devices list and later changes
-    // to the list do not move it. An empty list gives null, and the Program button then does
-    // nothing. No control in this dialog changes the device, so the first entry is always the one
-    // written.
+    // Starts on the first device, and the device chips below change it. An empty list gives null,
+    // and the Program button then does nothing until a device is picked.
     var selectedDevice by remember { mutableStateOf(devices.firstOrNull()) }
     var selectedAction by remember { mutableStateOf(TriggerAction.POWER_ON) }
     var isWaitingForTag by remember { mutableStateOf(false) }
@@ -254,6 +252,34 @@ fun NfcWriteDialog(
                         modifier = Modifier.fillMaxWidth()
                     )
                     Spacer(modifier = Modifier.height(14.dp))
+
+                    // Device Chips
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        devices.forEach { device ->
+                            val isSelected = selectedDevice?.id == device.id
+                            Box(
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .clip(RoundedCornerShape(10.dp))
+                                    .background(if (isSelected) com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.2f) else com.telvivik.trigger.ui.theme.BgElevated)
+                                    .border(1.dp, if (isSelected) com.telvivik.trigger.ui.theme.GreenVibrant else com.telvivik.trigger.ui.theme.BorderSubtle, RoundedCornerShape(10.dp))
+                                    .clickable { selectedDevice = device }
+                                    .padding(vertical = 10.dp),
+                                contentAlignment = Alignment.Center
+                            ) {
+                                Text(
+                                    text = device.name,
+                                    color = if (isSelected) com.telvivik.trigger.ui.theme.GreenVibrant else com.telvivik.trigger.ui.theme.TextSecondary,
+                                    fontSize = 12.sp,
+                                    maxLines = 1
+                                )
+                            }
+                        }
+                    }
+                    Spacer(modifier = Modifier.height(8.dp))
 
                     // Action Chips
                     Row(

@@ -191,9 +191,9 @@ fun DashboardScreen(
 
     // Periodic Polling Timer (every 3 seconds)
     LaunchedEffect(effectiveUrl, effectiveSecret, isPollingActive) {
-        // A blank URL never enters the loop. With a blank URL, refreshData's blank branch is only
-        // reached through the manual refresh button.
-        if (effectiveUrl.isBlank()) return@LaunchedEffect
+        // A blank URL never enters the loop. refreshData's blank branch is run once, so loading
+        // ends and the error card shows.
+        if (effectiveUrl.isBlank()) return@LaunchedEffect refreshData()
         // isPollingActive is both a key and a loop condition. Pausing cancels this effect, and
         // resuming relaunches it, which fetches immediately instead of waiting out the delay.
         while (isActive && isPollingActive) {

@@ -124,6 +124,8 @@ fun MainScreen(
     }
 
     val updateManager = remember { UpdateManager(context) }
+    // The installed release, which update checks compare against and the update dialog shows
+    val installedVersion = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName }
     
     // Update states
     val availableUpdate = remember { mutableStateOf<ReleaseInfo?>(null) }
@@ -207,10 +209,10 @@ fun MainScreen(
     }
 
     // Periodical status polling effect
-    LaunchedEffect(pagerState.currentPage, isResumed.value, savedDevices.value.size) {
-        // The effect is keyed on the page, the resumed flag and the device count. A change to any
-        // of them cancels the running loop and starts a new one, so only the visible device is
-        // polled.
+    LaunchedEffect(pagerState.currentPage, isResumed.value, savedDevices.value) {
+        // The effect is keyed on the page, the resumed flag and the device list. A change to any
+        // of them, such as synced endpoints, cancels the running loop and starts a new one, so
+        // only the visible device is polled, as it is now stored.
         if (!isResumed.value) return@LaunchedEffect
         val currentPageIndex = pagerState.currentPage
         // The Add Device page has no device to poll.
@@ -489,7 +491,7 @@ fun MainScreen(
         val currentUpdateInfo = availableUpdate.value!!
         UpdateDialog(
             releaseInfo = currentUpdateInfo,
-            currentVersion = "1.3.3",
+            currentVersion = installedVersion,
             downloadState = downloadState.value,
             onDownload = {
                 val currentDownloadUrl = availableUpdate.value!!
@@ -501,7 +503,7 @@ fun MainScreen(
                     // downloaded again. The progress state is set to zero first, so the dialog
                     // leaves Failed at once.
                     updateManager.checkForUpdate(
-                        currentVersionName = "1.3.3",
+                        currentVersionName = installedVersion,
                         // Prefer the freshly fetched release, fall back to the known one
                         callback = MainScreenUpdateCheck(updateManager, downloadState, availableUpdate, currentDownloadUrl)
                     )
@@ -628,8 +630,9 @@ private fun checkForUpdatesSilently(
     showToast: Boolean = false
 ) {
     isUpdateChecking.value = true
+    val installedVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
     updateManager.checkForUpdate(
-        currentVersionName = "1.3.3",
+        currentVersionName = installedVersion,
         callback = { checkResult ->
             isUpdateChecking.value = false
             when (checkResult) {
@@ -661,7 +664,7 @@ private fun checkForUpdatesSilently(
                     // earlier stays on show.
                     availableUpdate.value = null
                     if (showToast) {
-                        Toast.makeText(context, "Page refreshed • App is up to date (v1.3.3)", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "Page refreshed • App is up to date (v$installedVersion)", Toast.LENGTH_SHORT).show()
                     }
                 }
                 is UpdateCheckResult.Error -> {
