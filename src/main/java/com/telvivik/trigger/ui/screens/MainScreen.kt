@@ -91,12 +91,12 @@ fun MainScreen(
     requestBiometricAuth: (title: String, subtitle: String, onResult: (Boolean) -> Unit) -> Unit = { _, _, _ -> },
     // Notification Permission
     isNotificationPermissionGranted: Boolean = true,
-    onRequestNotificationPermission: () -> Unit = MainScreenEmptyAction2,
-    onSendTestNotification: () -> Unit = MainScreenEmptyAction3,
+    onRequestNotificationPermission: () -> Unit = RequestNotificationPermissionNoop,
+    onSendTestNotification: () -> Unit = SendTestNotificationNoop,
     // NFC Writing
     nfcWriteResult: Result<Unit>? = null,
-    onStartNfcWriting: (NfcTriggerPayload) -> Unit = MainScreenNfcNoop4,
-    onStopNfcWriting: () -> Unit = MainScreenEmptyAction5,
+    onStartNfcWriting: (NfcTriggerPayload) -> Unit = StartNfcWritingNoop,
+    onStopNfcWriting: () -> Unit = StopNfcWritingNoop,
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current

@@ -3,6 +3,6 @@ package com.telvivik.trigger.ui.screens
 /**
  * Shared do-nothing callback; every use gets the same singleton instance.
  */
-internal object MainScreenEmptyAction2 : () -> Unit {
+internal object SendTestNotificationNoop : () -> Unit {
     override fun invoke() {}
 }

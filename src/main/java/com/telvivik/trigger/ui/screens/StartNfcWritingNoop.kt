@@ -5,6 +5,6 @@ import com.telvivik.trigger.nfc.NfcTriggerPayload
 /**
  * Accepts an NFC payload and ignores it; one shared instance everywhere.
  */
-internal object MainScreenNfcNoop4 : (NfcTriggerPayload) -> Unit {
+internal object StartNfcWritingNoop : (NfcTriggerPayload) -> Unit {
     override fun invoke(it: NfcTriggerPayload) {}
 }
