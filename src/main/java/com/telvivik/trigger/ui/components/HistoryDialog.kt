@@ -44,9 +44,8 @@ import java.util.Locale
 
 /**
  * History of sent actions, newest first, filtered by action and by failed only. Every composable
- * slot without captures takes its content from `ComposableSingletons$HistoryDialogKt`.
+ * slot without captures takes its content from HistoryDialogSlots.
  */
-@Suppress("UNCHECKED_CAST")
 @Composable
 fun HistoryDialog(
     logs: List<TriggerLog>,
@@ -70,7 +69,7 @@ fun HistoryDialog(
                     Box {
                         IconButton(
                             onClick = ShowClearMenuAction(showClearMenu),
-                            content = `ComposableSingletons$HistoryDialogKt`.lambda_1 as @Composable () -> Unit
+                            content = HistoryDialogSlots.clearHistoryIcon
                         )
                         DropdownMenu(
                             expanded = showClearMenu.value,
@@ -78,7 +77,7 @@ fun HistoryDialog(
                             content = clearMenuContent(onDeleteOlderThanDate, onClearAll, showClearMenu)
                         )
                     }
-                    IconButton(onClick = onDismiss, content = `ComposableSingletons$HistoryDialogKt`.lambda_6)
+                    IconButton(onClick = onDismiss, content = HistoryDialogSlots.closeIcon)
                 }
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     historyDialogFilterItems(filterAction, filterSuccessOnly, logs)
@@ -93,7 +92,7 @@ fun HistoryDialog(
                         Text("No logs match the filters", color = TextMuted, fontSize = 13.sp)
                         TextButton(
                             onClick = clearHistoryFilters(filterAction, filterSuccessOnly),
-                            content = composableContent(`ComposableSingletons$HistoryDialogKt`.lambda_11)
+                            content = HistoryDialogSlots.clearFiltersButtonContent
                         )
                     } else {
                         filteredLogs.forEach { log -> HistoryLogRow(log) }
@@ -103,13 +102,6 @@ fun HistoryDialog(
         }
     }
 }
-
-/**
- * Casts a composable lambda to the slot's type. Kotlin's `as` on a function type checks the arity
- * it finds first, and a ComposableLambda, which is every FunctionN at once, reads as a Function2.
- */
-@Suppress("UNCHECKED_CAST")
-internal fun <T> composableContent(lambda: Any): T = lambda as T
 
 @Composable
 private fun HistoryLogRow(log: TriggerLog) {

@@ -3,7 +3,6 @@ package com.telvivik.trigger.ui.components
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.telvivik.trigger.data.model.TriggerLog
 import com.telvivik.trigger.network.TriggerAction
@@ -18,7 +17,6 @@ import com.telvivik.trigger.ui.theme.TextSecondary
  * Emits the header and then one lazy item per chip, in fixed order. The action filter and the
  * failed-only filter are separate states, so they can be combined.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun LazyListScope.historyDialogFilterItems(
     filterAction: MutableState<TriggerAction?>,
     filterSuccessOnly: MutableState<Boolean?>,
@@ -35,7 +33,7 @@ internal fun LazyListScope.historyDialogFilterItems(
         FilterChip(
             selected = filterAction.value == TriggerAction.POWER_ON,
             onClick = { filterAction.value = if (filterAction.value == TriggerAction.POWER_ON) null else TriggerAction.POWER_ON },
-            label = `ComposableSingletons$HistoryDialogKt`.lambda_7,
+            label = HistoryDialogSlots.powerOnChipLabel,
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = BgElevated,
                 labelColor = TextSecondary,
@@ -57,7 +55,7 @@ internal fun LazyListScope.historyDialogFilterItems(
         FilterChip(
             selected = filterAction.value == TriggerAction.REBOOT,
             onClick = { filterAction.value = if (filterAction.value == TriggerAction.REBOOT) null else TriggerAction.REBOOT },
-            label = `ComposableSingletons$HistoryDialogKt`.lambda_8 as @Composable () -> Unit,
+            label = HistoryDialogSlots.rebootChipLabel,
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = BgElevated,
                 labelColor = TextSecondary,
@@ -79,7 +77,7 @@ internal fun LazyListScope.historyDialogFilterItems(
         FilterChip(
             selected = filterAction.value == TriggerAction.POWER_OFF,
             onClick = { filterAction.value = if (filterAction.value == TriggerAction.POWER_OFF) null else TriggerAction.POWER_OFF },
-            label = `ComposableSingletons$HistoryDialogKt`.lambda_9 as @Composable () -> Unit,
+            label = HistoryDialogSlots.shutdownChipLabel,
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = BgElevated,
                 labelColor = TextSecondary,
@@ -102,7 +100,7 @@ internal fun LazyListScope.historyDialogFilterItems(
         FilterChip(
             selected = filterSuccessOnly.value == false,
             onClick = { filterSuccessOnly.value = if (filterSuccessOnly.value == false) null else false },
-            label = `ComposableSingletons$HistoryDialogKt`.lambda_10 as @Composable () -> Unit,
+            label = HistoryDialogSlots.failedOnlyChipLabel,
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = BgElevated,
                 labelColor = TextSecondary,

@@ -138,7 +138,7 @@ fun NfcWriteDialog(
                             onDismiss()
                         },
                         modifier = Modifier.size(36.dp),
-                        content = `ComposableSingletons$NfcWriteDialogKt`.lambda_1
+                        content = NfcWriteDialogSlots.closeIcon
                     )
                 }
 
@@ -202,7 +202,7 @@ fun NfcWriteDialog(
                         },
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.2f)),
-                        content = `ComposableSingletons$NfcWriteDialogKt`.lambda_2
+                        content = NfcWriteDialogSlots.doneButtonContent
                     )
                 } else if (isWaitingForTag) {
                     // Animation scanning state
@@ -242,7 +242,7 @@ fun NfcWriteDialog(
                     TextButton(onClick = {
                         isWaitingForTag = false
                         onStopWriting()
-                    }, content = `ComposableSingletons$NfcWriteDialogKt`.lambda_3)
+                    }, content = NfcWriteDialogSlots.cancelButtonContent)
                 } else {
                     // Selection State
                     Text(
@@ -355,7 +355,7 @@ fun NfcWriteDialog(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.2f)),
-                        content = `ComposableSingletons$NfcWriteDialogKt`.lambda_4
+                        content = NfcWriteDialogSlots.writeToTagButtonContent
                     )
                 }
             }

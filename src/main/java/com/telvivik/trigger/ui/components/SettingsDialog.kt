@@ -113,7 +113,7 @@ fun SettingsDialog(
                             }
                             context.startActivity(intent)
                         }
-                    }, content = `ComposableSingletons$SettingsDialogKt`.lambda_2)
+                    }, content = SettingsDialogSlots.notificationSettingsButtonContent)
                     Button(onClick = {
                         if (!isNotificationPermissionGranted) {
                             // Without permission a tap only asks for it. Once the flag turns true,
@@ -147,7 +147,7 @@ fun SettingsDialog(
                     Button(onClick = {
                         onDismiss()
                         onOpenNfcWriter()
-                    }, content = `ComposableSingletons$SettingsDialogKt`.lambda_3)
+                    }, content = SettingsDialogSlots.nfcWriterButtonContent)
                 }
             }
         }

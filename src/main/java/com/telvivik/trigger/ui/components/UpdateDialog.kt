@@ -315,7 +315,7 @@ fun UpdateDialog(
                             .clip(RoundedCornerShape(14.dp))
                             .background(BgElevated)
                             .border(1.dp, BorderDefault, RoundedCornerShape(14.dp)),
-                        content = `ComposableSingletons$UpdateDialogKt`.lambda_1
+                        content = UpdateDialogSlots.laterButtonContent
                     )
 
                     // Keyed on downloadState so a Completed state's file is the one passed to

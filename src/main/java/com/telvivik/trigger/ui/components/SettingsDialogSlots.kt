@@ -9,22 +9,22 @@ import androidx.compose.runtime.Composable
 import com.telvivik.trigger.ui.theme.TextMuted
 
 /** Shared composable lambdas used by the settings dialog. */
-object `ComposableSingletons$SettingsDialogKt` {
+object SettingsDialogSlots {
     /**
      * Created once on first object access; the contentDescription lets screen readers announce the
      * close action.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = TextMuted)
     }
 
     // Content of the "Notification Settings" text button
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val notificationSettingsButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Notification Settings")
     }
 
     // Content of the "NFC Writer" button
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val nfcWriterButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "NFC Writer")
     }
 }

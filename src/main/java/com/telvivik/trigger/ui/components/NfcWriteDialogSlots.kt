@@ -13,12 +13,12 @@ import com.telvivik.trigger.ui.theme.TextMuted
 import com.telvivik.trigger.ui.theme.TextSecondary
 
 /** Shared composable lambdas used by the NFC write dialog. */
-object `ComposableSingletons$NfcWriteDialogKt` {
+object NfcWriteDialogSlots {
     /**
      * Held on the object, so one instance is shared by every composition instead of a new lambda
      * per recompose.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = TextMuted)
     }
 
@@ -26,15 +26,15 @@ object `ComposableSingletons$NfcWriteDialogKt` {
      * The RowScope receiver lets it be passed straight into row-scoped content slots such as
      * button bodies.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val doneButtonContent: @Composable RowScope.() -> Unit = {
         Text("Done", color = GreenVibrant, fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = TextSecondary)
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val writeToTagButtonContent: @Composable RowScope.() -> Unit = {
         Text("Write to Tag", color = GreenVibrant, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -7,12 +7,12 @@ import androidx.compose.ui.text.font.FontWeight
 import com.telvivik.trigger.ui.theme.TextSecondary
 
 /**
- * One shared instance; reassigning lambda_1 changes this content everywhere in the module that
- * reads it.
+ * One shared instance; reassigning laterButtonContent changes this content everywhere in the
+ * module that reads it.
  */
-object `ComposableSingletons$UpdateDialogKt` {
+object UpdateDialogSlots {
     // Content of the update dialog's "Later" text button
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var laterButtonContent: @Composable RowScope.() -> Unit = {
         Text("Later", fontWeight = FontWeight.Medium, color = TextSecondary)
     }
 }
