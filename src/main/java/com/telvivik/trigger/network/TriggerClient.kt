@@ -340,12 +340,11 @@ class TriggerClient(
                     jsonObj.get("on_since_duration").asString
                 } else null
 
-                val powerOnSince = if (jsonObj.has("on_since_ist") && !jsonObj.get("on_since_ist").isJsonNull) {
+                val onSinceIst = if (jsonObj.has("on_since_ist") && !jsonObj.get("on_since_ist").isJsonNull) {
                     jsonObj.get("on_since_ist").asString
                 } else null
 
-                // lastReboot is filled from "last_active_ago".
-                val lastReboot = if (jsonObj.has("last_active_ago") && !jsonObj.get("last_active_ago").isJsonNull) {
+                val lastActiveAgo = if (jsonObj.has("last_active_ago") && !jsonObj.get("last_active_ago").isJsonNull) {
                     jsonObj.get("last_active_ago").asString
                 } else null
 
@@ -358,8 +357,8 @@ class TriggerClient(
                     statusText = if (isOnline) "ONLINE" else "OFFLINE",
                     ip = ip,
                     uptime = uptime,
-                    onSinceIst = powerOnSince,
-                    lastActiveAgo = lastReboot,
+                    onSinceIst = onSinceIst,
+                    lastActiveAgo = lastActiveAgo,
                     lastActiveIst = lastActiveIst,
                     isReachable = true
                 )

@@ -78,7 +78,7 @@ fun DevicePage(
     onResetErrorStatus: () -> Unit,
     onRefreshStatus: () -> Unit,
     onActionClick: (TriggerAction) -> Unit,
-    onSelectDevice: (DeviceConfig) -> Unit,
+    onDeleteDevice: (DeviceConfig) -> Unit,
     onSyncDevice: () -> Unit = DevicePageNoop,
     onUpdateDevice: (DeviceConfig) -> Unit = DeviceConfigNoop,
     onRequestBiometric: (String, String, () -> Unit) -> Unit
@@ -209,7 +209,7 @@ fun DevicePage(
             title = { Text("Delete ${device.name}?") },
             text = { Text("The device and its endpoints are removed from this phone.") },
             confirmButton = {
-                TextButton(onClick = DeleteDeviceAction(onSelectDevice, device, showDeleteConfirm)) { Text("Delete", color = RedVibrant) }
+                TextButton(onClick = DeleteDeviceAction(onDeleteDevice, device, showDeleteConfirm)) { Text("Delete", color = RedVibrant) }
             },
             dismissButton = {
                 TextButton(onClick = DismissDeleteConfirmAction(showDeleteConfirm)) { Text("Cancel") }

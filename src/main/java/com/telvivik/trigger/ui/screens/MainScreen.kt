@@ -494,10 +494,10 @@ fun MainScreen(
             currentVersion = installedVersion,
             downloadState = downloadState.value,
             onDownload = {
-                val currentDownloadUrl = availableUpdate.value!!
+                val releaseToDownload = availableUpdate.value!!
                 if (downloadState.value is DownloadState.Failed) {
                     // Retry: Reset state and re-check
-                    downloadState.value = DownloadState.Downloading(0, 0L, currentDownloadUrl.sizeBytes)
+                    downloadState.value = DownloadState.Downloading(0, 0L, releaseToDownload.sizeBytes)
                     // On retry, the release is fetched again so that a newer asset can replace a
                     // failed one. If that check does not report an update, the known release is
                     // downloaded again. The progress state is set to zero first, so the dialog
@@ -505,15 +505,15 @@ fun MainScreen(
                     updateManager.checkForUpdate(
                         currentVersionName = installedVersion,
                         // Prefer the freshly fetched release, fall back to the known one
-                        callback = MainScreenUpdateCheck(updateManager, downloadState, availableUpdate, currentDownloadUrl)
+                        callback = MainScreenUpdateCheck(updateManager, downloadState, availableUpdate, releaseToDownload)
                     )
                 } else {
                     // Start Download
-                    downloadState.value = DownloadState.Downloading(0, 0L, currentDownloadUrl.sizeBytes)
+                    downloadState.value = DownloadState.Downloading(0, 0L, releaseToDownload.sizeBytes)
                     updateManager.downloadApk(
-                        currentDownloadUrl.downloadUrl,
-                        currentDownloadUrl.assetApiUrl,
-                        currentDownloadUrl.sizeBytes,
+                        releaseToDownload.downloadUrl,
+                        releaseToDownload.assetApiUrl,
+                        releaseToDownload.sizeBytes,
                         DownloadStateSetter(downloadState)
                     )
                 }

@@ -58,7 +58,7 @@ internal class MainScreenPagerPage(
             val onResetErrorStatus = remember(device) { ClearStatusAction(statusStates, device) }
             val onRefreshStatus = RefreshStatusAction(device, nodeStatuses, checkingStatusMap, triggerClient, appSettings)
             val onActionClick = ExecuteActionHandler(device, appSettings, context, requestBiometricAuth, loadingStates, statusStates, coroutineScope, historyRepository, nodeStatuses, checkingStatusMap, triggerClient, historyLogs)
-            val onSelectDevice = DeleteDeviceHandler(repository, devices)
+            val onDeleteDevice = DeleteDeviceHandler(repository, devices)
             val onSyncDevice = SyncAction(repository, isSyncing, triggerClient, context, devices)
             val onUpdateDevice = UpdateDeviceHandler(repository, devices, nodeStatuses, checkingStatusMap, triggerClient, appSettings)
             val onRequestBiometric = BiometricAuthAction(appSettings, context, requestBiometricAuth)
@@ -72,7 +72,7 @@ internal class MainScreenPagerPage(
                 onResetErrorStatus = onResetErrorStatus,
                 onRefreshStatus = onRefreshStatus,
                 onActionClick = onActionClick,
-                onSelectDevice = onSelectDevice,
+                onDeleteDevice = onDeleteDevice,
                 onSyncDevice = onSyncDevice,
                 onUpdateDevice = onUpdateDevice,
                 onRequestBiometric = onRequestBiometric
