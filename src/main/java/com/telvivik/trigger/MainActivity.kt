@@ -35,6 +35,7 @@ import com.telvivik.trigger.security.BiometricHelper
 import com.telvivik.trigger.ui.screens.MainScreen
 import com.telvivik.trigger.ui.theme.TelviVikTheme
 import com.telvivik.trigger.ui.theme.DarkBackground
+import com.telvivik.trigger.widget.ServerWidgetProvider
 import com.telvivik.trigger.worker.ActionTriggerWorker
 import com.telvivik.trigger.worker.AppUpdateWorker
 import com.telvivik.trigger.worker.NotificationHelper
@@ -314,9 +315,9 @@ class MainActivity : FragmentActivity() {
         }
 
         // 3. Or is it a widget action intent?
-        if (intent.action == "com.telvivik.trigger.widget.ACTION_TRIGGER") {
-            val deviceId = intent.getStringExtra("extra_device_id") ?: return
-            val actionStr = intent.getStringExtra("extra_action") ?: return
+        if (intent.action == ServerWidgetProvider.ACTION_TRIGGER) {
+            val deviceId = intent.getStringExtra(ServerWidgetProvider.EXTRA_DEVICE_ID) ?: return
+            val actionStr = intent.getStringExtra(ServerWidgetProvider.EXTRA_ACTION) ?: return
             val actionObj = try {
                 TriggerAction.valueOf(actionStr)
             } catch (e: Exception) {

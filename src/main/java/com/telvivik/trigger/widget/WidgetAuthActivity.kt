@@ -25,8 +25,8 @@ class WidgetAuthActivity : FragmentActivity() {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window.setDimAmount(0f)
 
-        val deviceId = intent.getStringExtra("extra_device_id")
-        val actionName = intent.getStringExtra("extra_action")
+        val deviceId = intent.getStringExtra(ServerWidgetProvider.EXTRA_DEVICE_ID)
+        val actionName = intent.getStringExtra(ServerWidgetProvider.EXTRA_ACTION)
 
         if (deviceId.isNullOrBlank() || actionName.isNullOrBlank()) {
             finishWithoutAnimation()

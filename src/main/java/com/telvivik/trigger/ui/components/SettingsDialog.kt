@@ -100,7 +100,7 @@ fun SettingsDialog(
                     }
                     // API 33+ → runtime permission request, pre-33 → system notification settings
                     TextButton(onClick = {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             // From API 33 notifications need a runtime permission that can be
                             // asked for in-app. Earlier releases have no such permission, so the
                             // system settings screen is opened instead.

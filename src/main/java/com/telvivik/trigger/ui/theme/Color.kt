@@ -84,10 +84,7 @@ val RebootGradient       = listOf(Color(0xFF3D2800), Color(0xFF1A1000))
 val PowerOffRed          = RedVibrant
 val PowerOffRedLight     = RedVibrant
 val PowerOffBorder       = RedVibrant
-/**
- * These stops equal RedBorder and RedBg.
- */
-val PowerOffGradient     = listOf(Color(0xFF3D0010), Color(0xFF190004))
+val PowerOffGradient     = listOf(RedBorder, RedBg)
 
 val StatusOnlineBg       = OnlineBg
 val StatusOnlineBorder   = OnlineBorder
