@@ -52,6 +52,15 @@ import androidx.compose.ui.window.Dialog
 import com.telvivik.trigger.data.model.DeviceConfig
 import com.telvivik.trigger.network.TriggerAction
 import com.telvivik.trigger.nfc.NfcTriggerPayload
+import com.telvivik.trigger.ui.theme.AmberVibrant
+import com.telvivik.trigger.ui.theme.BgElevated
+import com.telvivik.trigger.ui.theme.BgSurface
+import com.telvivik.trigger.ui.theme.BorderSubtle
+import com.telvivik.trigger.ui.theme.GreenVibrant
+import com.telvivik.trigger.ui.theme.RedVibrant
+import com.telvivik.trigger.ui.theme.TextMuted
+import com.telvivik.trigger.ui.theme.TextPrimary
+import com.telvivik.trigger.ui.theme.TextSecondary
 
 /**
  * Dialog for programming an NFC tag, with three mutually exclusive states. A non-null writeResult
@@ -103,7 +112,7 @@ fun NfcWriteDialog(
             modifier = Modifier
                 .fillMaxWidth(0.95f),
             shape = RoundedCornerShape(24.dp),
-            color = com.telvivik.trigger.ui.theme.BgSurface,
+            color = BgSurface,
             tonalElevation = 6.dp
         ) {
             Column(
@@ -120,12 +129,12 @@ fun NfcWriteDialog(
                         imageVector = Icons.Default.Nfc,
                         contentDescription = null,
                         modifier = Modifier.size(24.dp),
-                        tint = com.telvivik.trigger.ui.theme.GreenVibrant
+                        tint = GreenVibrant
                     )
                     Spacer(modifier = Modifier.width(10.dp))
                     Text(
                         text = "PROGRAM NFC TAG",
-                        color = com.telvivik.trigger.ui.theme.TextPrimary,
+                        color = TextPrimary,
                         fontSize = 15.sp,
                         fontFamily = FontFamily.Monospace,
                         fontWeight = FontWeight.Bold,
@@ -152,20 +161,20 @@ fun NfcWriteDialog(
                         Icon(
                             imageVector = Icons.Default.CheckCircle,
                             contentDescription = "Success",
-                            tint = com.telvivik.trigger.ui.theme.GreenVibrant,
+                            tint = GreenVibrant,
                             modifier = Modifier.size(54.dp)
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = "NFC Tag Programmed!",
-                            color = com.telvivik.trigger.ui.theme.TextPrimary,
+                            color = TextPrimary,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Spacer(modifier = Modifier.height(6.dp))
                         Text(
                             text = "Tap this tag on your phone to trigger ${selectedAction.name} on ${selectedDevice?.name}.",
-                            color = com.telvivik.trigger.ui.theme.TextSecondary,
+                            color = TextSecondary,
                             fontSize = 12.sp,
                             modifier = Modifier.padding(horizontal = 16.dp)
                         )
@@ -173,13 +182,13 @@ fun NfcWriteDialog(
                         Icon(
                             imageVector = Icons.Default.Error,
                             contentDescription = "Failed",
-                            tint = com.telvivik.trigger.ui.theme.RedVibrant,
+                            tint = RedVibrant,
                             modifier = Modifier.size(54.dp)
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = "Write Failed",
-                            color = com.telvivik.trigger.ui.theme.RedVibrant,
+                            color = RedVibrant,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -188,7 +197,7 @@ fun NfcWriteDialog(
                         // message.
                         Text(
                             text = writeResult.exceptionOrNull()?.message ?: "Could not write to NFC tag.",
-                            color = com.telvivik.trigger.ui.theme.TextSecondary,
+                            color = TextSecondary,
                             fontSize = 12.sp
                         )
                     }
@@ -201,7 +210,7 @@ fun NfcWriteDialog(
                             onDismiss()
                         },
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.2f)),
+                        colors = ButtonDefaults.buttonColors(containerColor = GreenVibrant.copy(alpha = 0.2f)),
                         content = NfcWriteDialogSlots.doneButtonContent
                     )
                 } else if (isWaitingForTag) {
@@ -211,28 +220,28 @@ fun NfcWriteDialog(
                             .size(110.dp)
                             .scale(pulseScale)
                             .clip(CircleShape)
-                            .background(com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.12f))
-                            .border(2.dp, com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.5f), CircleShape),
+                            .background(GreenVibrant.copy(alpha = 0.12f))
+                            .border(2.dp, GreenVibrant.copy(alpha = 0.5f), CircleShape),
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
                             imageVector = Icons.Default.Nfc,
                             contentDescription = null,
-                            tint = com.telvivik.trigger.ui.theme.GreenVibrant,
+                            tint = GreenVibrant,
                             modifier = Modifier.size(50.dp)
                         )
                     }
                     Spacer(modifier = Modifier.height(18.dp))
                     Text(
                         text = "Hold Tag Near Phone",
-                        color = com.telvivik.trigger.ui.theme.TextPrimary,
+                        color = TextPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
                     Spacer(modifier = Modifier.height(6.dp))
                     Text(
                         text = "Ready to write ${selectedAction.name} for ${selectedDevice?.name ?: ""}.\nHold an NFC tag against the back of your phone.",
-                        color = com.telvivik.trigger.ui.theme.TextMuted,
+                        color = TextMuted,
                         fontSize = 12.sp,
                         textAlign = TextAlign.Center
                     )
@@ -247,7 +256,7 @@ fun NfcWriteDialog(
                     // Selection State
                     Text(
                         text = "Select Device & Action to program into an NFC tag:",
-                        color = com.telvivik.trigger.ui.theme.TextSecondary,
+                        color = TextSecondary,
                         fontSize = 13.sp,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -264,15 +273,15 @@ fun NfcWriteDialog(
                                 modifier = Modifier
                                     .weight(1f)
                                     .clip(RoundedCornerShape(10.dp))
-                                    .background(if (isSelected) com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.2f) else com.telvivik.trigger.ui.theme.BgElevated)
-                                    .border(1.dp, if (isSelected) com.telvivik.trigger.ui.theme.GreenVibrant else com.telvivik.trigger.ui.theme.BorderSubtle, RoundedCornerShape(10.dp))
+                                    .background(if (isSelected) GreenVibrant.copy(alpha = 0.2f) else BgElevated)
+                                    .border(1.dp, if (isSelected) GreenVibrant else BorderSubtle, RoundedCornerShape(10.dp))
                                     .clickable { selectedDevice = device }
                                     .padding(vertical = 10.dp),
                                 contentAlignment = Alignment.Center
                             ) {
                                 Text(
                                     text = device.name,
-                                    color = if (isSelected) com.telvivik.trigger.ui.theme.GreenVibrant else com.telvivik.trigger.ui.theme.TextSecondary,
+                                    color = if (isSelected) GreenVibrant else TextSecondary,
                                     fontSize = 12.sp,
                                     maxLines = 1
                                 )
@@ -289,30 +298,30 @@ fun NfcWriteDialog(
                     ) {
                         // Chips appear in enum declaration order and share the row equally through
                         // weight(1f).
-                        com.telvivik.trigger.network.TriggerAction.values().forEach { action ->
+                        TriggerAction.values().forEach { action ->
                             val isSelected = selectedAction == action
                             // Both when blocks are exhaustive over TriggerAction with no else
                             // branch. Adding an enum value will not compile until it gets a colour
                             // and a label here.
                             val baseColor = when (action) {
-                                com.telvivik.trigger.network.TriggerAction.POWER_ON -> com.telvivik.trigger.ui.theme.GreenVibrant
-                                com.telvivik.trigger.network.TriggerAction.REBOOT -> com.telvivik.trigger.ui.theme.RedVibrant
-                                com.telvivik.trigger.network.TriggerAction.POWER_OFF -> com.telvivik.trigger.ui.theme.AmberVibrant
+                                TriggerAction.POWER_ON -> GreenVibrant
+                                TriggerAction.REBOOT -> RedVibrant
+                                TriggerAction.POWER_OFF -> AmberVibrant
                             }
                             val label = when (action) {
-                                com.telvivik.trigger.network.TriggerAction.POWER_ON -> "Power On"
-                                com.telvivik.trigger.network.TriggerAction.REBOOT -> "Reboot"
-                                com.telvivik.trigger.network.TriggerAction.POWER_OFF -> "Shutdown"
+                                TriggerAction.POWER_ON -> "Power On"
+                                TriggerAction.REBOOT -> "Reboot"
+                                TriggerAction.POWER_OFF -> "Shutdown"
                             }
 
                             Box(
                                 modifier = Modifier
                                     .weight(1f)
                                     .clip(RoundedCornerShape(10.dp))
-                                    .background(if (isSelected) baseColor.copy(alpha = 0.2f) else com.telvivik.trigger.ui.theme.BgElevated)
+                                    .background(if (isSelected) baseColor.copy(alpha = 0.2f) else BgElevated)
                                     .border(
                                         width = 1.dp,
-                                        color = if (isSelected) baseColor else com.telvivik.trigger.ui.theme.BorderSubtle,
+                                        color = if (isSelected) baseColor else BorderSubtle,
                                         shape = RoundedCornerShape(10.dp)
                                     )
                                     .clickable { selectedAction = action }
@@ -321,7 +330,7 @@ fun NfcWriteDialog(
                             ) {
                                 Text(
                                     text = label,
-                                    color = if (isSelected) baseColor else com.telvivik.trigger.ui.theme.TextSecondary,
+                                    color = if (isSelected) baseColor else TextSecondary,
                                     fontSize = 12.sp,
                                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
                                 )
@@ -354,7 +363,7 @@ fun NfcWriteDialog(
                         },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = com.telvivik.trigger.ui.theme.GreenVibrant.copy(alpha = 0.2f)),
+                        colors = ButtonDefaults.buttonColors(containerColor = GreenVibrant.copy(alpha = 0.2f)),
                         content = NfcWriteDialogSlots.writeToTagButtonContent
                     )
                 }

@@ -11,8 +11,6 @@ class ScheduleCustomMinutesInput(
         val filtered = t.filter { it.isDigit() }
         customMinutesText.value = filtered
         // Empty or overflowing digit strings give null, so the previous minutes stay selected.
-        filtered.toLongOrNull()?.let { val long = it
-            selectedMinutes.value = long
-        }
+        filtered.toLongOrNull()?.let { selectedMinutes.value = it }
     }
 }

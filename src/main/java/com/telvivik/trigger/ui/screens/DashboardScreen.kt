@@ -164,15 +164,15 @@ fun DashboardScreen(
         // and 30 s shows " in 0m".
         val executeCall = {
             val timeStr = if (delaySec != null && delaySec > 0) " in ${delaySec / 60}m" else ""
-            android.widget.Toast.makeText(context, "Executing ${operation.displayName} on ${svc.name}$timeStr...", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Executing ${operation.displayName} on ${svc.name}$timeStr...", Toast.LENGTH_SHORT).show()
             client.operateService(effectiveUrl, effectiveSecret, svc.name, operation, delaySec) { res ->
                 res.onSuccess { msg ->
-                    android.widget.Toast.makeText(context, "Success: $msg", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Success: $msg", Toast.LENGTH_SHORT).show()
                     // Refreshes at once so the new service state appears before the next 3 s poll.
                     // The default showLoading = false leaves the spinner hidden.
                     refreshData()
                 }.onFailure {
-                    android.widget.Toast.makeText(context, "Control failed: ${it.message}", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Control failed: ${it.message}", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -454,10 +454,10 @@ fun DashboardScreen(
                                     // A cancel refreshes both status and tasks, so the cancelled
                                     // task drops out of the list without waiting for the next
                                     // poll.
-                                    android.widget.Toast.makeText(context, "Cancelled Task: ${t.operation}", android.widget.Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(context, "Cancelled Task: ${t.operation}", Toast.LENGTH_SHORT).show()
                                     refreshData()
                                 }.onFailure {
-                                    android.widget.Toast.makeText(context, "Failed to cancel task: ${it.message}", android.widget.Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(context, "Failed to cancel task: ${it.message}", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.telvivik.trigger.data.model.DeviceConfig
+import com.telvivik.trigger.data.model.TriggerLog
 import com.telvivik.trigger.data.repository.AppSettings
 import com.telvivik.trigger.data.repository.DeviceRepository
 import com.telvivik.trigger.data.repository.TriggerHistoryRepository
@@ -59,6 +60,7 @@ import com.telvivik.trigger.network.TriggerAction
 import com.telvivik.trigger.network.TriggerClient
 import com.telvivik.trigger.nfc.NfcHelper
 import com.telvivik.trigger.nfc.NfcTriggerPayload
+import com.telvivik.trigger.security.BiometricHelper
 import com.telvivik.trigger.ui.components.HistoryDialog
 import com.telvivik.trigger.ui.components.NfcWriteDialog
 import com.telvivik.trigger.ui.components.SettingsDialog
@@ -75,7 +77,10 @@ import com.telvivik.trigger.update.ReleaseInfo
 import com.telvivik.trigger.update.UpdateCheckResult
 import com.telvivik.trigger.update.UpdateManager
 import com.telvivik.trigger.widget.ServerWidgetProvider
+import com.telvivik.trigger.worker.ActionTriggerWorker
 import com.telvivik.trigger.worker.AppUpdateWorker
+import com.telvivik.trigger.worker.NotificationHelper
+import com.telvivik.trigger.worker.ServerMonitorWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -446,14 +451,14 @@ fun MainScreen(
                 if (enabled) {
                     // Turning on background monitoring also schedules the update worker. Turning
                     // it off cancels both workers, so the two always follow one switch.
-                    com.telvivik.trigger.worker.ServerMonitorWorker.schedule(context)
+                    ServerMonitorWorker.schedule(context)
                     AppUpdateWorker.schedule(context)
                 } else {
-                    com.telvivik.trigger.worker.ServerMonitorWorker.cancel(context)
+                    ServerMonitorWorker.cancel(context)
                     AppUpdateWorker.cancel(context)
                 }
             },
-            isBiometricAvailable = com.telvivik.trigger.security.BiometricHelper.isBiometricAvailable(context),
+            isBiometricAvailable = BiometricHelper.isBiometricAvailable(context),
             isNfcAvailable = NfcHelper.isNfcSupported(context),
             isNotificationPermissionGranted = isNotificationPermissionGranted,
             onRequestNotificationPermission = onRequestNotificationPermission,
@@ -646,7 +651,7 @@ private fun checkForUpdatesSilently(
                     // A notification is sent only once per version. The version is stored only
                     // after a successful send, so a failed send is tried again on the next check.
                     if (lastNotified != newVersion) {
-                        val success = com.telvivik.trigger.worker.NotificationHelper.sendUpdateAvailableNotification(
+                        val success = NotificationHelper.sendUpdateAvailableNotification(
                             context = context,
                             newVersion = newVersion,
                             releaseTitle = checkResult.info.title
@@ -716,7 +721,7 @@ internal fun executeAction(
     nodeStatusMap: SnapshotStateMap<String, NodeStatus>,
     isCheckingMap: SnapshotStateMap<String, Boolean>,
     triggerClient: TriggerClient,
-    historyLogs: MutableState<List<com.telvivik.trigger.data.model.TriggerLog>>,
+    historyLogs: MutableState<List<TriggerLog>>,
     device: DeviceConfig,
     action: TriggerAction
 ) {
@@ -737,7 +742,7 @@ internal fun executeAction(
         
         // Let WorkManager perform the request
         val sourceLabel = "App"
-        com.telvivik.trigger.worker.ActionTriggerWorker.enqueue(
+        ActionTriggerWorker.enqueue(
             context = context,
             deviceId = device.id,
             action = action,
@@ -751,7 +756,7 @@ internal fun executeAction(
     }
     
     val biometricEnabled = appSettings.isBiometricEnabled
-    val isBiometricCapable = com.telvivik.trigger.security.BiometricHelper.isBiometricAvailable(context)
+    val isBiometricCapable = BiometricHelper.isBiometricAvailable(context)
     
     // The prompt appears only when biometrics are both enabled in settings and available on the
     // device. If it is enabled but unavailable, the action runs without a prompt.
