@@ -2,6 +2,7 @@ package com.telvivik.trigger.data.repository
 
 import com.telvivik.trigger.data.model.DeviceConfig
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -92,5 +93,16 @@ class DeviceRepository(private val storage: KeyValueStorage) {
     private fun saveDevices(devices: List<DeviceConfig>) {
         val json = gson.toJson(devices)
         storage.putString(storageKey, json)
+    }
+}
+
+internal fun JsonObject.getStringSafe(key: String, default: String = ""): String {
+    val element = this[key]
+    // Non-primitives and JSON null give the default; numbers return as text.
+    if (element == null || element.isJsonNull || !element.isJsonPrimitive) return default
+    return try {
+        element.asString ?: default
+    } catch (e: Exception) {
+        default
     }
 }
