@@ -6,9 +6,9 @@ class ScheduleCustomMinutesInput(
     private val customMinutesText: MutableState<String>,
     private val selectedMinutes: MutableState<Long>
 ) : (String) -> Unit {
-    override fun invoke(t: String) {
+    override fun invoke(text: String) {
         // Typing "1a5" keeps "15".
-        val filtered = t.filter { it.isDigit() }
+        val filtered = text.filter { it.isDigit() }
         customMinutesText.value = filtered
         // Empty or overflowing digit strings give null, so the previous minutes stay selected.
         filtered.toLongOrNull()?.let { selectedMinutes.value = it }

@@ -8,8 +8,8 @@ class DeleteDeviceHandler(
     private val repository: DeviceRepository,
     private val devices: MutableState<List<DeviceConfig>>,
 ) : (DeviceConfig) -> Unit {
-    override fun invoke(d: DeviceConfig) {
-        repository.deleteDevice(d.id)
+    override fun invoke(device: DeviceConfig) {
+        repository.deleteDevice(device.id)
         devices.value = repository.getDevices()
     }
 }

@@ -6,5 +6,5 @@ import com.telvivik.trigger.data.model.DeviceConfig
  * Device callback that ignores its argument and does nothing.
  */
 object DeviceConfigNoop : (DeviceConfig) -> Unit {
-    override fun invoke(it: DeviceConfig) { }
+    override fun invoke(device: DeviceConfig) { }
 }
